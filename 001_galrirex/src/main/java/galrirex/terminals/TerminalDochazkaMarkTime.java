@@ -71,6 +71,15 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
     }
 
     /**
+     * Joins dbMSSQL to the MarkTime database bean besides the DAOs of the base.
+     */
+    @Override
+    public void init() {
+        super.init();
+        dbMSSQL = (DBManager) getApplicationContext().getBean("DBManagerMarkTime");
+    }
+
+    /**
      * state is deliberately not reset here, so the last arrival or departure direction carries
      * over to the next chip.
      */
@@ -164,7 +173,7 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
                 try {
                     // The record time comes from the database server's getdate(), not from this
                     // host's clock.
-                    dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id)"
+                    dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, [inOut], type_id, chipCode, user_id)"
                             + " VALUES (getdate(),?,?,?,?)", params);
                 } catch (SQLException ex) {
                 } finally {
