@@ -30,7 +30,9 @@ import org.springframework.context.ApplicationContext;
 
 import galrirex.database.DBManager;
 import galrirex.database.Router;
+import galrirex.gui.GUITool;
 import galrirex.terminals.TerminalCommonInterface;
+import galrirex.terminals.TerminalOrbisStrip2Chip;
 import galrirex.terminals.TerminalVydej;
 import galrirex.terminals.TerminalVydejPrintNextDay;
 import galrirex.termutils.Display;
@@ -130,6 +132,10 @@ public class MainPort implements SerialPortEventListener, Runnable {
             tci.setGlobalSetting(gs);
             tci.init();
             tci.setPrinter(sConf.getPrinter(), sConf.getPrinterPort(), sConf.getPrinterType());
+            // S prepinacem -g vypisuje cipy terminalu OrbisStrip2Chip okno GUITool.
+            if (guiTool && tci instanceof TerminalOrbisStrip2Chip) {
+                GUITool.getInstance().addTerminal((TerminalOrbisStrip2Chip) tci);
+            }
         }
     }
 

@@ -60,6 +60,23 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
     }
 
     /**
+     * Počet opakovaných stisků téhož tlačítka.
+     */
+    private int numberOfButtonTouched;
+
+    protected void incrementNumberOfButtonTouched() {
+        numberOfButtonTouched++;
+    }
+
+    protected void setNumberOfButtonTouched(int num) {
+        numberOfButtonTouched = num;
+    }
+
+    public int getNumberOfButtonTouched() {
+        return numberOfButtonTouched;
+    }
+
+    /**
      * Dispečink chybových kódů zodpovědných za extended check.
      *
      * @param echk obecný návratový kód metody extended check.
