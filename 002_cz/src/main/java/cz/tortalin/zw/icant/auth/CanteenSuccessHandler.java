@@ -10,6 +10,8 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
 
+import au.com.flyingkite.mobiledetect.UAgentInfo;
+
 /**
  * Redirects after login to the user's home page, or to mobile.jsp for mobile clients.
  */

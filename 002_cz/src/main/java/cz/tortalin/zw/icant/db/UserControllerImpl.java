@@ -407,7 +407,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
         try {
             // Stores the mobile number and email already set on the user object. The audit entry
             // is written only after the update succeeds.
-            String sql = "update tstravnici SET StravnikGSM = ?, `StravnikE-Mail` = ? WHERE Stravnik_Id=?";
+            String sql = "update tstravnici SET StravnikGSM = ?, `StravnikEmail` = ? WHERE Stravnik_Id=?";
             Object[] args = new Object[] { this.getUser().getMobil(), this.getUser().getEmail(), this.getUser().getId() };
             getJdbcTemplate().update(sql, args);
             String log = "***NASTAVENI*** Změněno osobní nastavení uzivatelem:" + this.getUser().getInfoForDebug();
@@ -440,10 +440,10 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     @Override
     public double getPaymentsSum(Date dateFrom, Date dateTo, String startRange, String endRange) {
         try {
-            // Orders plus the opening balance, minus the closing balance, plus other items at the
-            // start. For example, 1000 + 200 - 150 + 50 = 1100. A failure in any part returns 0
-            // for the whole sum.
-            return canteenService.getOrdersSum(getUser(), dateFrom, dateTo) + getZustatekObdobi(startRange) - getZustatekObdobi(endRange) + getOthersSum(startRange);
+            // Orders plus the closing balance, minus the opening balance, plus other items at the
+            // start, as HistoryReportService reckons the payments. For example, 1000 + 150 - 200 + 50
+            // = 1000. A failure in any part returns 0 for the whole sum.
+            return canteenService.getOrdersSum(getUser(), dateFrom, dateTo) + getZustatekObdobi(endRange) - getZustatekObdobi(startRange) + getOthersSum(startRange);
         } catch (final Exception ex) {
             LOGGER.error("Chyba při pouštění SQL funkce GetPredpis. " + ex, ex);
         }
@@ -543,8 +543,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                 return getJdbcTemplate().queryForObject("select max(datum) from tobjednavky where stravnik_id = ? and kusu >0 and platne >= 0;", Date.class,
                         new Object[] { getUser().getId() });
             } else if (globalSetting.isShowLastOrderOffline()) {
-                return getJdbcTemplate().queryForObject("select GREATEST(COALESCE(MAX(dto),2010-01-01), COALESCE(MAX(dts),2010-01-01), "
-                        + "COALESCE(MAX(dtv),2010-01-01), COALESCE(MAX(dtds),2010-01-01), COALESCE(MAX(dtsv),2010-01-01)) lastOrder from "
+                return getJdbcTemplate().queryForObject("select GREATEST(COALESCE(MAX(dto),'2010-01-01'), COALESCE(MAX(dts),'2010-01-01'), "
+                        + "COALESCE(MAX(dtv),'2010-01-01'), COALESCE(MAX(dtds),'2010-01-01'), COALESCE(MAX(dtsv),'2010-01-01')) lastOrder from "
                         + "pavpoctyobj where oscis = ?;", Date.class, new Object[] { getUser().getId() });
             }
         } catch (final IncorrectResultSizeDataAccessException ex) {

@@ -1,0 +1,75 @@
+package cz.tortalin.zw.icant.db;
+
+/**
+ * Počty objednaných jídel strávníka za období (řádek pavpoctyobj).
+ */
+public class PavPoctyObjDto {
+
+    private final int id;
+    private final Integer oscis;
+    private final String obdobi;
+
+    private int obedy;
+    private int snidane;
+    private int vecere;
+    private int dopSvaciny;
+    private int odpSvaciny;
+
+    public PavPoctyObjDto(int id, Integer oscis, String obdobi) {
+        this.id = id;
+        this.oscis = oscis;
+        this.obdobi = obdobi;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Integer getOscis() {
+        return oscis;
+    }
+
+    public String getObdobi() {
+        return obdobi;
+    }
+
+    public int getObedy() {
+        return obedy;
+    }
+
+    public void setObedy(int obedy) {
+        this.obedy = obedy;
+    }
+
+    public int getSnidane() {
+        return snidane;
+    }
+
+    public void setSnidane(int snidane) {
+        this.snidane = snidane;
+    }
+
+    public int getVecere() {
+        return vecere;
+    }
+
+    public void setVecere(int vecere) {
+        this.vecere = vecere;
+    }
+
+    public int getDopSvaciny() {
+        return dopSvaciny;
+    }
+
+    public void setDopSvaciny(int dopSvaciny) {
+        this.dopSvaciny = dopSvaciny;
+    }
+
+    public int getOdpSvaciny() {
+        return odpSvaciny;
+    }
+
+    public void setOdpSvaciny(int odpSvaciny) {
+        this.odpSvaciny = odpSvaciny;
+    }
+}
