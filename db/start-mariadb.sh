@@ -2,7 +2,6 @@
 # Installs (if missing) and starts MariaDB on localhost:3306 with db/mariadb.cnf, then creates the
 # user canteen/canteen and loads a fresh schema into the databases:
 #   canteen, canteen_test          <- db/schema.sql
-#   marktime, marktime_test        <- stubs/marktime/schema.sql (the MarkTime attendance stand-in)
 # Usage: bash db/start-mariadb.sh            (run as root)
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -24,5 +23,4 @@ load() {
     if [ -f "$2" ]; then mysql "$1" < "$2"; fi
 }
 for db in ${DATABASES-canteen canteen_test}; do load "$db" db/schema.sql; done
-for db in ${MARKTIME_DATABASES-marktime marktime_test}; do load "$db" stubs/marktime/schema.sql; done
 echo "MariaDB is up: databases $(mysql -N -e 'SHOW DATABASES' | tr '\n' ' ')"

@@ -172,8 +172,8 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
 
                 try {
                     // The record time comes from the database server's getdate(), not from this
-                    // host's clock. [inOut] is quoted, as INOUT is a reserved word outside MS SQL.
-                    dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, [inOut], type_id, chipCode, user_id)"
+                    // host's clock.
+                    dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id)"
                             + " VALUES (getdate(),?,?,?,?)", params);
                 } catch (SQLException ex) {
                 } finally {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import galrirex.TestDb;
 import galrirex.database.DBManager;
 import galrirex.terminals.TerminalCommonInterface;
 import galrirex.terminals.TerminalOrbisStrip2Chip;
@@ -42,7 +43,7 @@ public class MainPortTerminalsTest {
         System.setProperty("db.password", System.getProperty("test.db.password"));
         System.setProperty("marktime.url", System.getProperty("test.marktime.url"));
         ctx = new ClassPathXmlApplicationContext("classpath:beans.xml");
-        db = new JdbcTemplate(((DBManager) ctx.getBean("DBManager")).getDataSource());
+        db = new JdbcTemplate(TestDb.dataSource());
         markTime = new JdbcTemplate(((DBManager) ctx.getBean("DBManagerMarkTime")).getDataSource());
     }
 
@@ -134,7 +135,7 @@ public class MainPortTerminalsTest {
     public void attendanceTerminalWritesTheDepartureToMarkTime() {
         key(21, "06");
         assertAnswer(chip(21, CHIP), OK);
-        assertEquals(1, markTime.queryForInt("SELECT COUNT(*) FROM zw_commes WHERE [inOut] = 2 AND user_id = 7 AND chipCode = ?", CHIP));
+        assertEquals(1, markTime.queryForInt("SELECT COUNT(*) FROM zw_commes WHERE inOut = 2 AND user_id = 7 AND chipCode = ?", CHIP));
     }
 
     @Test
