@@ -39,7 +39,7 @@ public class UserInfoJsonDecoderTest {
     /** connectorID and clientInfo are optional: a missing field reads as null. */
     @Test
     public void missingOptionalField() throws Exception {
-        UserInfo info = UserInfoJsonDecoder.decode("{\"screenName\":\"novak\",\"fdn\":\"cn=novak\",\"ipAddress\":\"10.0.0.5\","
+        UserInfo info = UserInfoJsonDecoder.decode("{\"screenName\":\"novak\",\"fdn\":\"cn=novak\",\"ipAddress\":\"127.0.0.5\","
                 + "\"manual\":true,\"authType\":\"M\",\"attributes\":{}}");
 
         assertEquals("novak", info.getUsername());

@@ -126,7 +126,7 @@ public class DirectoryAndSsoLoginTest {
         request.setServletPath("/j_spring_security_check");
         request.setSession(new MockHttpSession());
         // nobody is signed in to KeyShield at this address
-        request.setRemoteAddr("10.0.0.5");
+        request.setRemoteAddr("127.0.0.5");
         HttpSessionCsrfTokenRepository tokens = new HttpSessionCsrfTokenRepository();
         CsrfToken token = tokens.generateToken(request);
         tokens.saveToken(token, request, null);
@@ -168,7 +168,7 @@ public class DirectoryAndSsoLoginTest {
         assertEquals(1, signedIn(request));
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1"));
 
-        assertEquals("http://localhost/faces/login.xhtml", run(page("10.0.0.9")).getRedirectedUrl());
+        assertEquals("http://localhost/faces/login.xhtml", run(page("127.0.0.9")).getRedirectedUrl());
     }
 
     @Test
