@@ -1,15 +1,23 @@
 package cz.drabevex.kshield.client;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.NullNode;
+
 /**
- * Small JSON reader for the KeyShield SSO Server answers.
+ * Small JSON reader for the KeyShield SSO Server answers (the parsing itself is Jackson's).
  */
 final class JSONUtil {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     /**
      * Parses a JSON text. An empty text gives {@code null}.
@@ -20,13 +28,18 @@ final class JSONUtil {
         if (s == null || s.trim().isEmpty()) {
             return null;
         }
-        final Parser parser = new Parser(s);
-        final JSONValue value = parser.value();
-        parser.skipWhitespace();
-        if (parser.pos < s.length()) {
-            throw parser.error();
+        try {
+            return wrap(MAPPER.readTree(s));
+        } catch (IOException e) {
+            throw new KShieldParserException("Invalid JSON: " + e.getMessage());
         }
-        return value;
+    }
+
+    private static JSONValue wrap(JsonNode node) {
+        if (node.isObject()) {
+            return new JSONHash(node);
+        }
+        return node.isArray() ? new JSONArray(node) : new JSONValue(node);
     }
 
     /**
@@ -34,17 +47,14 @@ final class JSONUtil {
      */
     static class JSONValue {
 
-        static final JSONValue NULL = new JSONValue(null);
+        final JsonNode node;
 
-        /** String, Boolean, the number's text, or null for JSON null and for objects and arrays. */
-        private final Object value;
-
-        JSONValue(Object value) {
-            this.value = value;
+        JSONValue(JsonNode node) {
+            this.node = node;
         }
 
         boolean isNull() {
-            return this == NULL;
+            return node.isNull();
         }
 
         boolean isHash() {
@@ -67,17 +77,17 @@ final class JSONUtil {
          * The text of a string, number or boolean, or {@code null} for JSON null.
          */
         String asString() {
-            if (value == null && !isNull()) {
+            if (!node.isValueNode()) {
                 throw new IllegalStateException("JSON string expected");
             }
-            return value == null ? null : value.toString();
+            return node.isNull() ? null : node.asText();
         }
 
         /**
          * true for JSON true or the string "true", otherwise false.
          */
         boolean asBoolean() {
-            return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
+            return node.isBoolean() ? node.booleanValue() : Boolean.parseBoolean(node.asText());
         }
     }
 
@@ -86,10 +96,8 @@ final class JSONUtil {
      */
     static final class JSONHash extends JSONValue {
 
-        private final Map<String, JSONValue> hash = new LinkedHashMap<>();
-
-        JSONHash() {
-            super(null);
+        JSONHash(JsonNode node) {
+            super(node);
         }
 
         @Override
@@ -106,12 +114,16 @@ final class JSONUtil {
          * The value of the key; a missing key gives JSON null, never a Java null.
          */
         JSONValue get(String key) {
-            final JSONValue value = hash.get(key);
-            return value != null ? value : NULL;
+            return wrap(node.has(key) ? node.get(key) : NullNode.getInstance());
         }
 
         Map<String, JSONValue> hash() {
-            return Collections.unmodifiableMap(hash);
+            final Map<String, JSONValue> hash = new LinkedHashMap<>();
+            for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
+                final Map.Entry<String, JsonNode> field = it.next();
+                hash.put(field.getKey(), wrap(field.getValue()));
+            }
+            return hash;
         }
     }
 
@@ -120,10 +132,8 @@ final class JSONUtil {
      */
     static final class JSONArray extends JSONValue {
 
-        private final List<JSONValue> values = new ArrayList<>();
-
-        JSONArray() {
-            super(null);
+        JSONArray(JsonNode node) {
+            super(node);
         }
 
         @Override
@@ -137,219 +147,15 @@ final class JSONUtil {
         }
 
         int size() {
-            return values.size();
+            return node.size();
         }
 
         List<JSONValue> values() {
-            return Collections.unmodifiableList(values);
+            final List<JSONValue> values = new ArrayList<>();
+            for (JsonNode value : node) {
+                values.add(wrap(value));
+            }
+            return values;
         }
-    }
-
-    private static final class Parser {
-
-        private final String s;
-        private int pos;
-
-        Parser(String s) {
-            this.s = s;
-        }
-
-        JSONValue value() throws KShieldParserException {
-            skipWhitespace();
-            if (pos >= s.length()) {
-                throw error();
-            }
-            final char c = s.charAt(pos);
-            switch (c) {
-                case '{':
-                    return hash();
-                case '[':
-                    return array();
-                case '"':
-                    return new JSONValue(string());
-                case 't':
-                    literal("true");
-                    return new JSONValue(Boolean.TRUE);
-                case 'f':
-                    literal("false");
-                    return new JSONValue(Boolean.FALSE);
-                case 'n':
-                    literal("null");
-                    return JSONValue.NULL;
-                default:
-                    if (c == '-' || (c >= '0' && c <= '9')) {
-                        return new JSONValue(number());
-                    }
-                    throw error();
-            }
-        }
-
-        private JSONHash hash() throws KShieldParserException {
-            final JSONHash result = new JSONHash();
-            pos++;
-            skipWhitespace();
-            if (peek() == '}') {
-                pos++;
-                return result;
-            }
-            while (true) {
-                skipWhitespace();
-                if (peek() != '"') {
-                    throw error();
-                }
-                final String key = string();
-                skipWhitespace();
-                expect(':');
-                result.hash.put(key, value());
-                skipWhitespace();
-                if (peek() == ',') {
-                    pos++;
-                } else {
-                    expect('}');
-                    return result;
-                }
-            }
-        }
-
-        private JSONArray array() throws KShieldParserException {
-            final JSONArray result = new JSONArray();
-            pos++;
-            skipWhitespace();
-            if (peek() == ']') {
-                pos++;
-                return result;
-            }
-            while (true) {
-                result.values.add(value());
-                skipWhitespace();
-                if (peek() == ',') {
-                    pos++;
-                } else {
-                    expect(']');
-                    return result;
-                }
-            }
-        }
-
-        private String string() throws KShieldParserException {
-            final StringBuilder sb = new StringBuilder();
-            pos++;
-            while (pos < s.length()) {
-                final char c = s.charAt(pos++);
-                if (c == '"') {
-                    return sb.toString();
-                } else if (c == '\\') {
-                    if (pos >= s.length()) {
-                        break;
-                    }
-                    final char e = s.charAt(pos++);
-                    switch (e) {
-                        case '"':
-                        case '\\':
-                        case '/':
-                            sb.append(e);
-                            break;
-                        case 'b':
-                            sb.append('\b');
-                            break;
-                        case 'f':
-                            sb.append('\f');
-                            break;
-                        case 'n':
-                            sb.append('\n');
-                            break;
-                        case 'r':
-                            sb.append('\r');
-                            break;
-                        case 't':
-                            sb.append('\t');
-                            break;
-                        case 'u':
-                            if (pos + 4 > s.length()) {
-                                throw error();
-                            }
-                            try {
-                                sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-                            } catch (NumberFormatException ex) {
-                                throw error();
-                            }
-                            pos += 4;
-                            break;
-                        default:
-                            throw error();
-                    }
-                } else if (c < 0x20) {
-                    throw error();
-                } else {
-                    sb.append(c);
-                }
-            }
-            throw error();
-        }
-
-        private String number() throws KShieldParserException {
-            final int start = pos;
-            if (peek() == '-') {
-                pos++;
-            }
-            if (digits() == 0) {
-                throw error();
-            }
-            if (peek() == '.') {
-                pos++;
-                if (digits() == 0) {
-                    throw error();
-                }
-            }
-            if (peek() == 'e' || peek() == 'E') {
-                pos++;
-                if (peek() == '+' || peek() == '-') {
-                    pos++;
-                }
-                if (digits() == 0) {
-                    throw error();
-                }
-            }
-            return s.substring(start, pos);
-        }
-
-        private int digits() {
-            final int start = pos;
-            while (pos < s.length() && s.charAt(pos) >= '0' && s.charAt(pos) <= '9') {
-                pos++;
-            }
-            return pos - start;
-        }
-
-        private void literal(String word) throws KShieldParserException {
-            if (!s.startsWith(word, pos)) {
-                throw error();
-            }
-            pos += word.length();
-        }
-
-        private void expect(char c) throws KShieldParserException {
-            if (peek() != c) {
-                throw error();
-            }
-            pos++;
-        }
-
-        private char peek() {
-            return pos < s.length() ? s.charAt(pos) : 0;
-        }
-
-        void skipWhitespace() {
-            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        KShieldParserException error() {
-            return new KShieldParserException("Invalid JSON at position " + pos);
-        }
-    }
-
-    private JSONUtil() {
     }
 }
