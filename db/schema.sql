@@ -168,7 +168,6 @@ CREATE TABLE tchody (
 
 -- Prices per category and course; Cena1 subsidised (DotChod = 1, up to PocetKusuDo pieces), Cena2 full.
 CREATE TABLE tcenik (
-    Cenik_Id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Kategorie_Id INT NOT NULL,
     Chod_Id INT NOT NULL,
     PlatnostCenyOd DATE NOT NULL,

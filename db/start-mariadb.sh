@@ -20,7 +20,7 @@ mysql -e "CREATE USER IF NOT EXISTS 'canteen'@'localhost' IDENTIFIED BY 'canteen
 load() {
     mysql -e "DROP DATABASE IF EXISTS $1; CREATE DATABASE $1 CHARACTER SET utf8mb4;
               GRANT ALL ON $1.* TO 'canteen'@'localhost'; GRANT ALL ON $1.* TO 'canteen'@'127.0.0.1';"
-    if [ -f "$2" ]; then mysql "$1" < "$2"; fi
+    mysql "$1" < "$2"
 }
-for db in ${DATABASES-canteen canteen_test}; do load "$db" db/schema.sql; done
+for db in canteen canteen_test; do load "$db" db/schema.sql; done
 echo "MariaDB is up: databases $(mysql -N -e 'SHOW DATABASES' | tr '\n' ' ')"

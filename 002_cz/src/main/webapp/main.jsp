@@ -28,10 +28,10 @@
 
     <h2>#{msg.menuTitle}</h2>
     <form method="get">
-        #{msg.date} (yyyy-MM-dd): <input type="text" name="date" value="#{param.date}"/>
+        #{msg.date} (yyyy-MM-dd): <input type="text" name="date" value="#{empty param.date ? securityFunction.initialDateIncrement : param.date}"/>
         <input type="submit" value="#{msg.show}"/>
     </form>
-    <h:dataTable value="#{menuService.getMenuOnDay(param.date, userController.user.locale.language, false)}" var="d">
+    <h:dataTable value="#{menuService.getMenuOnDay(empty param.date ? securityFunction.initialDateIncrement : param.date, userController.user.locale.language, false)}" var="d">
         <h:column>#{d.dish}</h:column>
         <h:column>#{d.menuItem}</h:column>
         <h:column>#{d.servery}</h:column>
@@ -40,7 +40,7 @@
     <h2>#{msg.ordersTitle}</h2>
     <h:form id="order">
         <input type="hidden" name="#{_csrf.parameterName}" value="#{_csrf.token}"/>
-        <p>#{msg.date} (yyyy-MM-dd): <input type="text" name="date" value="#{param.date}"/>
+        <p>#{msg.date} (yyyy-MM-dd): <input type="text" name="date" value="#{empty param.date ? securityFunction.initialDateIncrement : param.date}"/>
             #{msg.id}: <input type="text" name="id" value="#{param.id}"/></p>
         <p>#{msg.servery}: <input type="text" name="vydejna" value="#{param.vydejna}"/>
             #{msg.rating}: <input type="text" name="rating" value="#{param.rating}"/></p>

@@ -1,17 +1,15 @@
 package galrirex.database;
 
 /**
- * Parametr pro DBManager.doPreparedStatement: jmeno, hodnota jako text a nazev typu ("int",
- * "string"...), podle ktereho se hodnota prevede a navaze.
+ * Parametr pro DBManager.doPreparedStatement: hodnota jako text a nazev typu ("int", "string"...),
+ * podle ktereho se hodnota prevede a navaze. Jmeno jen popisuje parametr u volajiciho.
  */
 public class SQLParam {
 
-    private final String name;
     private final String value;
     private final String dataType;
 
     public SQLParam(String name, String value, String dataType) {
-        this.name = name;
         this.value = value;
         this.dataType = dataType;
     }

@@ -34,12 +34,9 @@ public class GUITool implements Runnable {
     }
 
     /**
-     * Okno spustene z Main, nebo nove, pokud zadne neni.
+     * Okno spustene z Main.
      */
     public static synchronized GUITool getInstance() {
-        if (instance == null) {
-            instance = new GUITool();
-        }
         return instance;
     }
 

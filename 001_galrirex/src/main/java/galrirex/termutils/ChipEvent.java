@@ -8,12 +8,10 @@ import java.util.EventObject;
 public class ChipEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private final int id;
     private final String chipCode;
 
     public ChipEvent(Object source, int id, String chipCode) {
         super(source);
-        this.id = id;
         this.chipCode = chipCode;
     }
 

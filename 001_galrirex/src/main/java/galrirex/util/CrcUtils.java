@@ -29,9 +29,6 @@ public class CrcUtils {
      * ramec, jehoz posledni bajt je jeste 0.
      */
     public static boolean isCorrect(String hex) {
-        if (hex == null || hex.length() < 2) {
-            return false;
-        }
         int received = Integer.parseInt(hex.substring(hex.length() - 2), 16);
         return getIntegerCrcCode(hex.substring(0, hex.length() - 2) + "00") == received;
     }

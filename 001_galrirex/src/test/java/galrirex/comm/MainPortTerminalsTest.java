@@ -189,7 +189,7 @@ public class MainPortTerminalsTest {
     }
 
     /** A terminal frame to the router (address 1): command H, code, reader (81 chip, 01 keys), source. */
-    static byte[] frame(int address, String code, boolean chip) {
+    public static byte[] frame(int address, String code, boolean chip) {
         byte[] d = new byte[6];
         for (int i = 0; i < 4; i++) {
             d[i] = (byte) Integer.parseInt((code + "000000").substring(2 * i, 2 * i + 2), 16);

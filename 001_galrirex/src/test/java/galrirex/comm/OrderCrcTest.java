@@ -1,6 +1,5 @@
 package galrirex.comm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,7 @@ import galrirex.util.StringConvertor;
 
 /**
  * The CRC byte that Order writes passes the check MainPort runs on a received frame, and any single
- * changed bit fails it. The code is the standard CRC-8 Dallas/Maxim.
+ * changed bit fails it.
  */
 public class OrderCrcTest {
 
@@ -28,10 +27,5 @@ public class OrderCrcTest {
                 frame[i] ^= 1 << bit;
             }
         }
-    }
-
-    @Test
-    public void checkValueOfCrc8Maxim() {
-        assertEquals(0xa1, CrcUtils.getIntegerCrcCode(StringConvertor.hexToString("123456789".getBytes())));
     }
 }

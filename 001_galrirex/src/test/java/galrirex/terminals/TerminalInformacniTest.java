@@ -8,7 +8,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import galrirex.TestDb;
 import galrirex.comm.GlobalSetting;
-import galrirex.comm.Order;
+import galrirex.comm.MainPortTerminalsTest;
 
 /**
  * Information terminals run the issuing flow and show the open order, but leave it unissued; only
@@ -54,6 +54,11 @@ public class TerminalInformacniTest {
         return jdbc.queryForInt("SELECT VydanoKusu FROM tobjednavky");
     }
 
+    /** Chip 0a1b2c3d read by reader 81 of the terminal at address 17. */
+    private static byte[] frame() {
+        return MainPortTerminalsTest.frame(17, "0a1b2c3d", true);
+    }
+
     private static TerminalBase terminal(TerminalBase terminal) {
         terminal.setDBManager(TestDb.dbManager());
         terminal.setGlobalSetting(new GlobalSetting(TestDb.dbManager()));
@@ -62,12 +67,5 @@ public class TerminalInformacniTest {
         terminal.setSelectDao(selectDao);
         terminal.setStrReader("81");
         return terminal;
-    }
-
-    /** Chip 0a1b2c3d read by reader 81 of the terminal at address 17, as MainPort hands it on. */
-    static byte[] frame() {
-        Order order = new Order(1);
-        order.setOrder(1, "H", new byte[]{0x0a, 0x1b, 0x2c, 0x3d, (byte) 0x81, 17});
-        return order.getByteOrder();
     }
 }

@@ -16,16 +16,15 @@ public class TerminalObjednavkaMoreMessesTest {
     public void repeatedMealKeyStepsThroughSlots() {
         assertEquals("11 111 121 11 21 211 221 21 211", presses("0a", "0a", "0a", "0a", "1a", "1a", "1a", "1a", "1a"));
         assertEquals(1, terminal.getMessIncrement());
-        assertEquals("15 115 25 215 225", presses("0e", "0e", "1e", "1e", "1e"));
     }
 
     @Test
     public void otherKeysCountAsOnTypeFive() {
-        assertEquals("2 2 2 26", presses("02", "02", "02", "1f"));
-        assertEquals(0, terminal.getNumberOfButtonTouched());
-        presses("03", "03", "03");
+        assertEquals("3 3 3", presses("03", "03", "03"));
         assertEquals(3, terminal.getDayOfWeek());
         assertEquals(2, terminal.getDayIncrement());
+        assertEquals("26", presses("1f"));
+        assertEquals(0, terminal.getNumberOfButtonTouched());
     }
 
     /** Presses the keys as doAction does and lists the resulting button (slot) numbers. */

@@ -7,7 +7,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import galrirex.TestDb;
 import galrirex.comm.GlobalSetting;
-import galrirex.comm.Order;
+import galrirex.comm.MainPortTerminalsTest;
 
 /**
  * The area and club access terminals allow with segment 8 (1) and deny with segment 14 (0).
@@ -40,15 +40,7 @@ public class TerminalOrbisPristupTest {
     }
 
     private static void assertAccess(int expected, TerminalBase terminal, String chip) {
-        byte[] data = new byte[6];
-        for (int i = 0; i < 4; i++) {
-            data[i] = (byte) Integer.parseInt(chip.substring(2 * i, 2 * i + 2), 16);
-        }
-        data[4] = (byte) 0x81;
-        data[5] = 17;
-        Order order = new Order(1);
-        order.setOrder(1, "H", data);
-        assertEquals(chip, expected, terminal.doAction(order.getByteOrder()));
+        assertEquals(chip, expected, terminal.doAction(MainPortTerminalsTest.frame(17, chip, true)));
         assertEquals(chip, expected == 1 ? 8 : 14, terminal.getSegment());
     }
 

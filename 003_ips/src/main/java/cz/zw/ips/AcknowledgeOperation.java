@@ -14,12 +14,4 @@ import javax.xml.bind.annotation.XmlType;
 public class AcknowledgeOperation {
 
     protected long id;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long value) {
-        this.id = value;
-    }
 }

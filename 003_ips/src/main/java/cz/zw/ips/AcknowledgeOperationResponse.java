@@ -16,12 +16,4 @@ public class AcknowledgeOperationResponse {
 
     @XmlElement(name = "return")
     protected boolean _return;
-
-    public boolean isReturn() {
-        return _return;
-    }
-
-    public void setReturn(boolean value) {
-        this._return = value;
-    }
 }

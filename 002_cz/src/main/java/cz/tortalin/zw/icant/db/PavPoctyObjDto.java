@@ -5,32 +5,14 @@ package cz.tortalin.zw.icant.db;
  */
 public class PavPoctyObjDto {
 
-    private final int id;
-    private final Integer oscis;
-    private final String obdobi;
-
     private int obedy;
     private int snidane;
     private int vecere;
     private int dopSvaciny;
     private int odpSvaciny;
 
+    /** Řádek id strávníka oscis za období obdobi; volající z něj čtou jen počty. */
     public PavPoctyObjDto(int id, Integer oscis, String obdobi) {
-        this.id = id;
-        this.oscis = oscis;
-        this.obdobi = obdobi;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public Integer getOscis() {
-        return oscis;
-    }
-
-    public String getObdobi() {
-        return obdobi;
     }
 
     public int getObedy() {

@@ -22,23 +22,16 @@ import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
-import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
-import org.springframework.security.web.csrf.CsrfToken;
-import org.springframework.security.web.csrf.HttpSessionCsrfTokenRepository;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -111,49 +104,27 @@ public class DirectoryAndSsoLoginTest {
     }
 
     private MockHttpServletResponse run(MockHttpServletRequest request) throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-        try {
-            springSecurityFilterChain.doFilter(request, response, new MockFilterChain());
-        } finally {
-            RequestContextHolder.resetRequestAttributes();
-        }
-        return response;
+        return SecurityChainTest.run(springSecurityFilterChain, request);
     }
 
     private MockHttpServletRequest login(String user, String password) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/j_spring_security_check");
-        request.setServletPath("/j_spring_security_check");
-        request.setSession(new MockHttpSession());
+        MockHttpServletRequest request = SecurityChainTest.login("/j_spring_security_check", user, password, "curl");
         // nobody is signed in to KeyShield at this address
         request.setRemoteAddr("127.0.0.5");
-        HttpSessionCsrfTokenRepository tokens = new HttpSessionCsrfTokenRepository();
-        CsrfToken token = tokens.generateToken(request);
-        tokens.saveToken(token, request, null);
-        request.addParameter(token.getParameterName(), token.getToken());
-        request.addParameter("j_username", user);
-        request.addParameter("j_password", password);
         return request;
     }
 
     private MockHttpServletRequest page(String remoteAddr) {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/faces/main.jsp");
-        request.setServletPath("/faces/main.jsp");
-        request.setSession(new MockHttpSession());
+        MockHttpServletRequest request = SecurityChainTest.request("GET", "/faces/main.jsp", new MockHttpSession());
         request.setRemoteAddr(remoteAddr);
         return request;
-    }
-
-    private static int signedIn(MockHttpServletRequest request) {
-        SecurityContext context = (SecurityContext) request.getSession().getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
-        return ((CanteenUserDetails) context.getAuthentication().getPrincipal()).getUser().getId();
     }
 
     @Test
     public void ldapAndAdLoginsMapToTheCanteenUser() throws Exception {
         MockHttpServletRequest request = login("novak", "adresar1");
         assertEquals("/faces/main.jsp", run(request).getRedirectedUrl());
-        assertEquals(1, signedIn(request));
+        assertEquals(1, SecurityChainTest.signedIn(request));
         assertEquals("/faces/login.xhtml?error=1", run(login("novak", "spatne")).getRedirectedUrl());
 
         CanteenUserDetails ad = (CanteenUserDetails) adAuthenticationProvider.authenticate(
@@ -165,7 +136,7 @@ public class DirectoryAndSsoLoginTest {
     public void keyshieldSignsInTheUserAtAKnownAddressOnly() throws Exception {
         MockHttpServletRequest request = page("127.0.0.1");
         assertNull(run(request).getRedirectedUrl());
-        assertEquals(1, signedIn(request));
+        assertEquals(1, SecurityChainTest.signedIn(request));
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1"));
 
         assertEquals("http://localhost/faces/login.xhtml", run(page("127.0.0.9")).getRedirectedUrl());

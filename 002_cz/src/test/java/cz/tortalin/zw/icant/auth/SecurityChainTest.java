@@ -72,7 +72,7 @@ public class SecurityChainTest {
                 id, 100 + id, chip == null ? null : id, evCis);
     }
 
-    private MockHttpServletRequest request(String method, String path, MockHttpSession session) {
+    static MockHttpServletRequest request(String method, String path, MockHttpSession session) {
         MockHttpServletRequest request = new MockHttpServletRequest(method, path);
         request.setServletPath(path);
         request.setSession(session);
@@ -80,7 +80,7 @@ public class SecurityChainTest {
     }
 
     /** A login POST with the session's CSRF token. */
-    private MockHttpServletRequest login(String path, String user, String password, String userAgent) {
+    static MockHttpServletRequest login(String path, String user, String password, String userAgent) {
         MockHttpServletRequest request = request("POST", path, new MockHttpSession());
         HttpSessionCsrfTokenRepository tokens = new HttpSessionCsrfTokenRepository();
         CsrfToken token = tokens.generateToken(request);
@@ -93,14 +93,25 @@ public class SecurityChainTest {
     }
 
     private MockHttpServletResponse run(MockHttpServletRequest request) throws Exception {
+        return run(springSecurityFilterChain, request);
+    }
+
+    /** The request through the filter chain, with the request attributes the listeners read. */
+    static MockHttpServletResponse run(Filter chain, MockHttpServletRequest request) throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         try {
-            springSecurityFilterChain.doFilter(request, response, new MockFilterChain());
+            chain.doFilter(request, response, new MockFilterChain());
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
         return response;
+    }
+
+    /** The canteen user id signed in to the request's session. */
+    static int signedIn(MockHttpServletRequest request) {
+        SecurityContext context = (SecurityContext) request.getSession().getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
+        return ((CanteenUserDetails) context.getAuthentication().getPrincipal()).getUser().getId();
     }
 
     private MockHttpSession loggedIn(String user) throws Exception {
@@ -155,8 +166,7 @@ public class SecurityChainTest {
         MockHttpServletRequest request = request("GET", "/j_spring_security_switch_user", loggedIn("novak"));
         request.addParameter("j_username", "novakova");
         assertEquals("/faces/main.jsp", run(request).getRedirectedUrl());
-        SecurityContext context = (SecurityContext) request.getSession().getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
-        assertEquals(2, ((CanteenUserDetails) context.getAuthentication().getPrincipal()).getUser().getId());
+        assertEquals(2, signedIn(request));
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 2 AND type = 7"));
 
         request = request("GET", "/j_spring_security_switch_user", loggedIn("novak"));

@@ -83,7 +83,7 @@ public class CanteenServiceImplTest {
     @Test
     public void orderWithinLimitsIsWrittenAndPastLimitsRefused() {
         assertTrue(canteenService.makeOrder(user, future, 1, 1, false));
-        assertEquals(1, count("Chod_Id = 1 AND Kusu = 1 AND Datum = '" + future + "'"));
+        assertEquals(1, count("Chod_Id = 1 AND Kusu = 1 AND Datum = ?", future));
 
         // after 10:00 of the day before, and more than the balance
         assertFalse(canteenService.makeOrder(user, past, 1, 1, false));
@@ -151,8 +151,8 @@ public class CanteenServiceImplTest {
         return db.queryForObject("SELECT GetKonto(901, ?)", Double.class, useDonation);
     }
 
-    private int count(String where) {
-        return db.queryForObject("SELECT COUNT(*) FROM tobjednavky WHERE Stravnik_Id = 901 AND " + where, Integer.class);
+    private int count(String where, Object... args) {
+        return db.queryForObject("SELECT COUNT(*) FROM tobjednavky WHERE Stravnik_Id = 901 AND " + where, Integer.class, args);
     }
 
     private int kusu(int id) {
