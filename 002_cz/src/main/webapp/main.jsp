@@ -4,6 +4,7 @@
 <h:head><title>#{msg.mainTitle}</title></h:head>
 <h:body>
     <p>#{userController.user.name} | #{msg.credit}: #{userController.user.zustatekKreditu}
+        | #{msg.lastLogin}: #{userController.user.lastLogin}
         | <a href="#{request.contextPath}/faces/settings.xhtml">#{msg.settingsTitle}</a>
         | <a href="#{request.contextPath}/faces/history.xhtml">#{msg.historyTitle}</a></p>
     <form method="post" action="#{request.contextPath}/j_spring_security_logout">
