@@ -3,6 +3,10 @@ package galrirex.terminals;
 import galrirex.termutils.Display;
 import galrirex.termutils.MealOrder;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
 /**
  * Zaklad pristupovych terminalu: ctecka posle cip, potomek v isPermitted rozhodne, zda je vstup
  * povolen. Povoleni ukaze segment 8, zakaz segment 14.
@@ -29,6 +33,70 @@ public abstract class TerminalOrbisPristup extends TerminalBase implements Termi
      * Rozhodne o vstupu drzitele cipu.
      */
     protected abstract boolean isPermitted(String chipCode);
+
+    /**
+     * Rozhodnuti o nalezenem radku clovek; rs stoji na tom radku.
+     */
+    protected interface ClovekRule
+    {
+        boolean decide(ResultSet rs, int clovekId, String celeJmeno) throws SQLException;
+    }
+
+    /**
+     * Vyhleda cip v tabulce clovek (sloupce id, prezdivka, jmeno, prijmeni, vstup_do_arealu a dalsi
+     * columns). Neznamy cip nebo zaporny vstup_do_arealu vstup zakaze, jinak rozhodne rule.
+     * place ("arealu", "klubu") stoji v textech logu.
+     */
+    protected boolean isPermittedByClovek(String chipCode, String columns, String place, ClovekRule rule)
+    {
+        ResultSet rs = null;
+        //kod cipu se predava jako parametr
+        PreparedStatement pstm = dbmanager.getPreparedStatement("SELECT id, prezdivka, jmeno, prijmeni, vstup_do_arealu, " +
+                                      columns + " FROM clovek WHERE chip = ?");
+        try
+        {
+            pstm.setString(1, chipCode);
+            rs = pstm.executeQuery();
+            if (!rs.next())
+            {
+                log(0, "Cip: " + chipCode + " nebyl nalezen v databazi", false);
+                return false;
+            }
+            int clovekId = rs.getInt("id");
+            String celeJmeno = clovekId + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
+            if (rs.getInt("vstup_do_arealu") < 0)
+            {
+                log(clovekId, "Vstup do " + place + " pro " + celeJmeno + " explicitne zakazan atributem \"vstup_do_arealu\"", false);
+                return false;
+            }
+            return rule.decide(rs, clovekId, celeJmeno);
+        }
+        catch (SQLException ex)
+        {
+            LOGGER.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
+            return false;
+        }
+        finally
+        {
+            try
+            {
+                if (rs != null)
+                {
+                    rs.close();
+                }
+            }
+            catch (SQLException e)
+            {
+            }
+            try
+            {
+                pstm.close();
+            }
+            catch (SQLException e)
+            {
+            }
+        }
+    }
 
     /**
      * Zapise rozhodnuti do logu: povoleni jako info, zakaz jako warn.

@@ -1,6 +1,5 @@
 package galrirex.terminals;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -36,65 +35,25 @@ public class TerminalOrbisPristupAreal extends TerminalOrbisPristup implements T
     @Override
     protected boolean isPermitted(String chipCode)
     {
-        ResultSet rs = null;
-        //kod cipu se predava jako parametr
-        PreparedStatement pstm = dbmanager.getPreparedStatement("SELECT id, prezdivka, jmeno, prijmeni, vstup_do_arealu, " +
-                                      "prijezd, odjezd FROM clovek WHERE chip = ?");
-        try
+        return isPermittedByClovek(chipCode, "prijezd, odjezd", "arealu", new ClovekRule()
         {
-            pstm.setString(1, chipCode);
-            rs = pstm.executeQuery();
-            if (!rs.next())
+            public boolean decide(ResultSet rs, int clovekId, String celeJmeno) throws SQLException
             {
-                log(0, "Cip: " + chipCode + " nebyl nalezen v databazi", false);
-                return false;
-            }
-            int clovekId = rs.getInt("id");
-            String celeJmeno = clovekId + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
-            if (rs.getInt("vstup_do_arealu") < 0)
-            {
-                log(clovekId, "Vstup do arealu pro " + celeJmeno + " explicitne zakazan atributem \"vstup_do_arealu\"", false);
-                return false;
-            }
-            if (rs.getInt("vstup_do_arealu") > 0)
-            {
-                log(clovekId, "Vstup do arealu pro " + celeJmeno + " explicitne povolen atributem \"vstup_do_arealu\"", true);
-                return true;
-            }
-            //rozhoduje doba pobytu
-            Timestamp prijezd = rs.getTimestamp("prijezd");
-            Timestamp odjezd = rs.getTimestamp("odjezd");
-            Date ted = new Date();
-            boolean povolen = prijezd != null && odjezd != null && !ted.before(prijezd) && !ted.after(odjezd);
-            log(clovekId, "Vstup do arealu pro " + celeJmeno + (povolen ? " povolen" : " zakazan, mimo dobu pobytu")
-                    + " (" + prijezd + " - " + odjezd + ")", povolen);
-            return povolen;
-        }
-        catch (SQLException ex)
-        {
-            LOGGER.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
-            return false;
-        }
-        finally
-        {
-            try
-            {
-                if (rs != null)
+                if (rs.getInt("vstup_do_arealu") > 0)
                 {
-                    rs.close();
+                    log(clovekId, "Vstup do arealu pro " + celeJmeno + " explicitne povolen atributem \"vstup_do_arealu\"", true);
+                    return true;
                 }
+                //rozhoduje doba pobytu
+                Timestamp prijezd = rs.getTimestamp("prijezd");
+                Timestamp odjezd = rs.getTimestamp("odjezd");
+                Date ted = new Date();
+                boolean povolen = prijezd != null && odjezd != null && !ted.before(prijezd) && !ted.after(odjezd);
+                log(clovekId, "Vstup do arealu pro " + celeJmeno + (povolen ? " povolen" : " zakazan, mimo dobu pobytu")
+                        + " (" + prijezd + " - " + odjezd + ")", povolen);
+                return povolen;
             }
-            catch (SQLException e)
-            {
-            }
-            try
-            {
-                pstm.close();
-            }
-            catch (SQLException e)
-            {
-            }
-        }
+        });
     }
 
     public String getTerminalName()

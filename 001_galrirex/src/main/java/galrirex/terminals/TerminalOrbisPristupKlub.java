@@ -1,6 +1,5 @@
 package galrirex.terminals;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -33,59 +32,19 @@ public class TerminalOrbisPristupKlub extends TerminalOrbisPristup implements Te
     @Override
     protected boolean isPermitted(String chipCode)
     {
-        ResultSet rs = null;
-        //kod cipu se predava jako parametr
-        PreparedStatement pstm = dbmanager.getPreparedStatement("SELECT id, prezdivka, jmeno, prijmeni, vstup_do_arealu, " +
-                                      "vstup_do_klubu FROM clovek WHERE chip = ?");
-        try
+        return isPermittedByClovek(chipCode, "vstup_do_klubu", "klubu", new ClovekRule()
         {
-            pstm.setString(1, chipCode);
-            rs = pstm.executeQuery();
-            if (!rs.next())
+            public boolean decide(ResultSet rs, int clovekId, String celeJmeno) throws SQLException
             {
-                log(0, "Cip: " + chipCode + " nebyl nalezen v databazi", false);
-                return false;
-            }
-            int clovekId = rs.getInt("id");
-            String celeJmeno = clovekId + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
-            if (rs.getInt("vstup_do_arealu") < 0)
-            {
-                log(clovekId, "Vstup do klubu pro " + celeJmeno + " explicitne zakazan atributem \"vstup_do_arealu\"", false);
-                return false;
-            }
-            if (rs.getInt("vstup_do_klubu") > 0)
-            {
-                log(clovekId, "Vstup do klubu pro " + celeJmeno + " povolen atributem \"vstup_do_klubu\"", true);
-                return true;
-            }
-            log(clovekId, "Vstup do klubu pro " + celeJmeno + " zakazan, chybi atribut \"vstup_do_klubu\"", false);
-            return false;
-        }
-        catch (SQLException ex)
-        {
-            LOGGER.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
-            return false;
-        }
-        finally
-        {
-            try
-            {
-                if (rs != null)
+                if (rs.getInt("vstup_do_klubu") > 0)
                 {
-                    rs.close();
+                    log(clovekId, "Vstup do klubu pro " + celeJmeno + " povolen atributem \"vstup_do_klubu\"", true);
+                    return true;
                 }
+                log(clovekId, "Vstup do klubu pro " + celeJmeno + " zakazan, chybi atribut \"vstup_do_klubu\"", false);
+                return false;
             }
-            catch (SQLException e)
-            {
-            }
-            try
-            {
-                pstm.close();
-            }
-            catch (SQLException e)
-            {
-            }
-        }
+        });
     }
 
     public String getTerminalName()
