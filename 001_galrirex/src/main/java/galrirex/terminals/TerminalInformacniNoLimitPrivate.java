@@ -1,11 +1,9 @@
 package galrirex.terminals;
 
-import galrirex.util.StringConvertor;
-
 /**
  * Informacni terminal (typ 311) bez omezeni na dobu vydeje, ktery posila jen radek 3 displeje.
  */
-public class TerminalInformacniNoLimitPrivate extends TerminalInformacniNoLimit implements TerminalCommonInterface
+public class TerminalInformacniNoLimitPrivate extends TerminalInformacniPrivate implements TerminalCommonInterface
 {
     private static final String terminalName = "InfoNLPriv";
 
@@ -16,12 +14,9 @@ public class TerminalInformacniNoLimitPrivate extends TerminalInformacniNoLimit 
     }
 
     @Override
-    protected void setInformationDisplay()
+    protected boolean hasUserOrdered(int chipCode)
     {
-        this.getDisplay().nullDisplay();
-        String str = StringConvertor.addWhiteSpacesTo14(this.getTempDisplayText()) + (char)(this.getSegment() + '0') + '0' + this.getMealBeep();
-        this.getDisplay().setEXPosition(str, 3);
-        LOGGER.debug(this.getTerminalID() + " *Display* dpos:3 " + str);
+        return hasUserOrdered(chipCode, false, 0);
     }
 
     @Override
