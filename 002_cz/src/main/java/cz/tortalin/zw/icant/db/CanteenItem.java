@@ -4,6 +4,7 @@ import cz.telroto.galrirex.utility.DateFunction;
 
 import java.io.Serializable;
 import java.sql.Time;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -223,7 +224,7 @@ public class CanteenItem implements Serializable {
     }
 
     public String getFormattedDate() {
-        return CanteenServiceImpl.FORMATTER.format(date);
+        return ((SimpleDateFormat) CanteenServiceImpl.FORMATTER.clone()).format(date);
     }
 
     public int getItemId() {

@@ -33,7 +33,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     private static final Log LOGGER = LogFactory.getLog(CanteenServiceImpl.class);
     /**
      * Parses the yyyy-MM-dd strings passed as datumSQL. A string in another form makes the callers
-     * return false before any write.
+     * return false before any write. SimpleDateFormat is not thread-safe, so each use takes its own
+     * clone.
      */
     public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
     /**
@@ -238,7 +239,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         // zkontrolovat limity objednavek
         Date datum;
         try {
-            datum = FORMATTER.parse((String) datumSQL);
+            datum = ((SimpleDateFormat) FORMATTER.clone()).parse((String) datumSQL);
         } catch (ParseException ex) {
             LOGGER.error("Chyba při rušení (delete) objednávky. Nebylo možné Parsovat datum. Datum: " + datumSQL + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
             return false;
@@ -392,7 +393,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     public boolean makeOrder(CanteenUser user, java.lang.Object datumSQL, int chodId, int vydejnaId, boolean reorder) {
         Date datum;
         try {
-            datum = FORMATTER.parse((String) datumSQL);
+            datum = ((SimpleDateFormat) FORMATTER.clone()).parse((String) datumSQL);
         } catch (ParseException ex) {
             LOGGER.error("Chyba při vytváření (create) objednávky. Nebylo možné Parsovat datum. Datum: " + datumSQL + " ObjId: " + chodId + " . " + user.getInfoForDebug());
             return false;
@@ -569,7 +570,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
         Date datum;
         try {
-            datum = FORMATTER.parse((String) datumSQL);
+            datum = ((SimpleDateFormat) FORMATTER.clone()).parse((String) datumSQL);
         } catch (ParseException ex) {
             LOGGER.error("Chyba při rušení (-1) objednávky. Nebylo možné Parsovat datum. Datum: " + datumSQL + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
             return false;

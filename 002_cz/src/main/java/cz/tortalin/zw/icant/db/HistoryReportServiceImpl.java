@@ -26,7 +26,8 @@ public class HistoryReportServiceImpl implements HistoryReportService {
     /**
      * Range strings are month then two-digit year, e.g. March 2024 gives "0324". The
      * compute*FromRange methods read the first two characters as the month and the last two as the
-     * year, so this pattern must stay in step with them.
+     * year, so this pattern must stay in step with them. SimpleDateFormat is not thread-safe, so
+     * each use takes its own clone (as for RANGE_FORMATTER_LONG).
      */
     public final static SimpleDateFormat RANGE_FORMATTER = new SimpleDateFormat("MMyy");
     /**
@@ -155,11 +156,11 @@ public class HistoryReportServiceImpl implements HistoryReportService {
     }
 
     public static String getCurrentRange(Calendar cal) {
-        return RANGE_FORMATTER.format(cal.getTime());
+        return ((SimpleDateFormat) RANGE_FORMATTER.clone()).format(cal.getTime());
     }
 
     public static String getCurrentRangeLong(Calendar cal) {
-        return RANGE_FORMATTER_LONG.format(cal.getTime());
+        return ((SimpleDateFormat) RANGE_FORMATTER_LONG.clone()).format(cal.getTime());
     }
 
     /**
@@ -169,14 +170,14 @@ public class HistoryReportServiceImpl implements HistoryReportService {
         Calendar cal = Calendar.getInstance();
         cal.setTime(original.getTime());
         cal.add(Calendar.MONTH, -1);
-        return RANGE_FORMATTER.format(cal.getTime());
+        return ((SimpleDateFormat) RANGE_FORMATTER.clone()).format(cal.getTime());
     }
 
     public static String getPreviousRangeLong(Calendar original) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(original.getTime());
         cal.add(Calendar.MONTH, -1);
-        return RANGE_FORMATTER_LONG.format(cal.getTime());
+        return ((SimpleDateFormat) RANGE_FORMATTER_LONG.clone()).format(cal.getTime());
     }
 
     /**

@@ -46,7 +46,8 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
 
     /**
      * Parses the "yyyy-MM-dd" strings that the date-taking methods receive. Input in another shape
-     * makes those methods return false or null.
+     * makes those methods return false or null. SimpleDateFormat is not thread-safe, so each use
+     * takes its own clone.
      */
     public static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -345,7 +346,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public boolean hasUserTypeOrdered(String date, int typChodu, boolean onlyNotReceived) {
         Date myDate;
         try {
-            myDate = FORMATTER.parse(date);
+            myDate = ((SimpleDateFormat) FORMATTER.clone()).parse(date);
         } catch (final ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return false;
@@ -366,7 +367,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public Long getUserTypeOrdered(String date, int typChodu, boolean onlyNotReceived) {
         Date myDate;
         try {
-            myDate = FORMATTER.parse(date);
+            myDate = ((SimpleDateFormat) FORMATTER.clone()).parse(date);
         } catch (final ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             // Unlike hasUserTypeOrdered, no orders and several orders both give null here.
@@ -515,7 +516,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public CanteenLimit getLimitByObjednavka(String date, int id) {
         Date myDate = null;
         try {
-            myDate = FORMATTER.parse(date);
+            myDate = ((SimpleDateFormat) FORMATTER.clone()).parse(date);
         } catch (final ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return null;
@@ -527,7 +528,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public CanteenLimit getLimitByChod(String date, int id) {
         Date myDate = null;
         try {
-            myDate = FORMATTER.parse(date);
+            myDate = ((SimpleDateFormat) FORMATTER.clone()).parse(date);
         } catch (final ParseException e) {
             LOGGER.error("Chyba při parsování data.");
             return null;
