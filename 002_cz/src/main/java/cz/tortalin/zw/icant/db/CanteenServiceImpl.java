@@ -69,7 +69,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         // maxKredit -100, a balance of -20 still covers a price of 60, because -20 >= -40.
         if (user.getZustatekKreditu() >= cenaChodu || (!user.isKontrolovatKredit() && user.getZustatekKreditu() >= cenaChodu + user.getMaxKredit())) {
             // Only the in-memory balance is reduced here. actualizeZustatekKreditu below replaces
-            // it with the value computed from the database.
+            // it with the value computed from the database; a refusal gives it back.
             user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
         } else {
             LOGGER.info("Nedostatek kreditu pro prevzeti chodId:" + chodId + " z burzy na den: " + datumSQL + ". Cena: " + cenaChodu + user.getInfoForDebug());
@@ -95,6 +95,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
         if (pocetKs == 0) {
             LOGGER.warn("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + datumSQL + ". Cena: " + cenaChodu + user.getInfoForDebug() + " jidlo jiz neexistuje");
+            // Nothing is taken, so the price deducted above is given back.
+            user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
             return false;
         } else {
             LOGGER.info("++BURZA++ pocet dostupnych kusu: " + pocetKs + " den: " + datumSQL + " chodId:" + chodId + " " + user.getInfoForDebug());
@@ -108,6 +110,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
             pocetKs = getJdbcTemplate().queryForObject("SELECT IFNULL(SUM(kusu),0) as pocetKs FROM tobjednavky  WHERE vydejna_id=? AND datum=? AND chod_id=?  AND stravnik_id = ?", Integer.class, vydejnaId, datumSQL.toString(), chodId, user.getId()); // kolik takových objednávek stravník má
             if (pocetKs > 0) {
                 LOGGER.error("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + datumSQL + ". Cena: " + cenaChodu + user.getInfoForDebug() + " stravnik jiz ma objednavku");
+                user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
                 return false;
             } else {
                 LOGGER.info("++BURZA++ pocet objednanych kusu: " + pocetKs + " den: " + datumSQL + " chodId:" + chodId + " " + user.getInfoForDebug());
@@ -457,6 +460,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         // zkontrolovat zda uzivatel jiz nema jidlo daneho typu objednane
         if ((user.isSpecJenJednoJidloDenne() || user.isOnlyOneMessPerMeal()) && !user.isHromadny() && hasUserTypeOrdered(user, datum, typChodu, false)) {
             LOGGER.info("Uživatel již má objednávku není možné objednat (create). Datum: " + datumSQL + " ChodId: " + chodId + " . " + user.getInfoForDebug());
+            // No order is made, so the price deducted above is given back.
+            if (!reorder) {
+                user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+            }
             return false;
         } else {
             // Reached when the one-per-type rules are off, the user is bulk, or no valid piece of
@@ -516,21 +523,25 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         }
 
         // zkontrolovat limity objednavek
+        // Each refusal below gives the deducted price back, as no piece is added.
         Date datum;
         try {
-            datum = FORMATTER.parse((String) datumSQL);
+            datum = ((SimpleDateFormat) FORMATTER.clone()).parse((String) datumSQL);
         } catch (ParseException ex) {
+            user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
             return false;
         }
 
         OrderLimit limit = getLimit(user, datum, objednavkaId, 2);
         if (limit == null) {
             LOGGER.error("Chyba při vytváření (+1) objednávky. Nebyl vytvořen objekt limitu Datum: " + datumSQL + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
+            user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
             return false;
         }
 
         if (limit.isLimitTimeOrderExceeded(datum, globalSetting.isWeekends())) {
             LOGGER.info("Nebylo možné vytvořit (+1) objedávku. Vypršel časový limit. Datum: " + datumSQL + " ObjId: " + objednavkaId + " . " + user.getInfoForDebug());
+            user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
             return false;
         }
 
@@ -590,7 +601,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         // Kusu > VydanoKusu stops the count from dropping below the pieces already issued. With
         // Kusu 2 and VydanoKusu 2 the row is unchanged.
         String sql = "update tobjednavky SET Kusu=Kusu-1, platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
-        getJdbcTemplate().update(sql, objednavkaId, user.getId());
+        int zmeneno = getJdbcTemplate().update(sql, objednavkaId, user.getId());
 
         // nastaveni cen
         if (!donationFunction.rewritePrices(user.getId(), datumSQL)) {
@@ -599,9 +610,11 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
         }
 
         // The row is not deleted at zero pieces, so the type 2 lookup of its course still works
-        // here.
+        // here. The price is given back only when a piece was removed.
         double cenaChodu = getCenaChodu(user, (String) datumSQL, objednavkaId, 2);
-        user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+        if (zmeneno > 0) {
+            user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+        }
 
         if (globalSetting.isSpotrebaAvailable()) {
             actualizeMesicniSpotreba(user);
@@ -834,7 +847,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                     + "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
                     + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz "
                     + "FROM tuzaverka AS TUz "
-                    + "WHERE (TUz.DatumUzaverky <= current_date) "
+                    + "WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = ? "
                     + "ORDER BY TUz.DatumUzaverky DESC "
                     + "LIMIT 1) AS TUzav "
                     + "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
@@ -858,15 +871,16 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                     + "AND (TS.Stravnik_Id = " + user.getId() + ") and ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
                     + "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
                     + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "
-                    + "WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
+                    + "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
                     + "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka "
                     + "FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = " + user.getId()
                     + " WHERE (TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)";
         }
 
         // TStrav gives one row for an existing diner. If the diner is missing from tstravnici,
-        // queryForObject throws EmptyResultDataAccessException.
-        double zustatek = getJdbcTemplate().queryForObject(sql, BigDecimal.class).doubleValue();
+        // queryForObject throws EmptyResultDataAccessException. The one placeholder is the diner
+        // of the closing (tuzaverka) subquery.
+        double zustatek = getJdbcTemplate().queryForObject(sql, BigDecimal.class, user.getId()).doubleValue();
         user.setZustatekKreditu(zustatek);
 
         return zustatek;
@@ -1025,10 +1039,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
     public double getOthersSum(CanteenUser user, String obdobi) {
         Calendar current = Calendar.getInstance();
 
-        // For the current period the value comes from the live balance query, not from pavzust. An
-        // empty obdobi always goes to pavzust.
+        // The current period has no other items yet: they come only with its closing in pavzust,
+        // and the live balance holds none. An empty obdobi always goes to pavzust.
         if (!StringUtils.isEmpty(obdobi) && obdobi.equals(HistoryReportServiceImpl.getCurrentRange(current))) {
-            return actualizeZustatekKreditu(user);
+            return 0;
         }
 
         String sql = "select jine from pavzust where oscis = ? and obdobi = ?";

@@ -234,7 +234,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                     + "AND TObj.Platne >= 0 AND TObj.ZdrojObj_Id <> 8 AND (TS.Stravnik_Id = " + stravnikId + ") and ((TCen.PlatnostCenyOd <= TObj.Datum) and "
                     + "((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) "
                     + "GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohledHist " + "ON (TStrav.Stravnik_Id = TPohledHist.Stravnik_Id) "
-                    + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz " + "FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) "
+                    + "LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz " + "FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= ?) AND TUz.Stravnik_Id = ? "
                     + "ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
                     + "LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Zaplaceno " + "FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP "
                     + "ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id) AND TPL.Stravnik_Id = "+stravnikId +" WHERE (TDP.DruhPlatbyKonto >0) "
@@ -246,17 +246,19 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
                     + "WHERE (TDP.DruhPlatbyKonto >0) AND DatumPlatby < ? GROUP BY TPL.Stravnik_Id) AS TPlatHist "
                     + "ON (TStrav.Stravnik_Id = TPlatHist.Stravnik_Id)";
 
-            // The seven placeholders are, in order: range start and end for orders, start for
-            // earlier orders, start for the closing, range start and end for payments, and start
-            // for earlier payments. Reordering the subqueries means reordering this list to match.
+            // The eight placeholders are, in order: range start and end for orders, start for
+            // earlier orders, start and diner for the closing, range start and end for payments,
+            // and start for earlier payments. Reordering the subqueries means reordering this list
+            // to match.
             List<Object> args = new ArrayList<Object>();
             args.add(0, new java.sql.Date(startDate.getTime()));
             args.add(1, new java.sql.Date(endDate.getTime()));
             args.add(2, new java.sql.Date(startDate.getTime()));
             args.add(3, new java.sql.Date(startDate.getTime()));
-            args.add(4, new java.sql.Date(startDate.getTime()));
-            args.add(5, new java.sql.Date(endDate.getTime()));
-            args.add(6, new java.sql.Date(startDate.getTime()));
+            args.add(4, stravnikId);
+            args.add(5, new java.sql.Date(startDate.getTime()));
+            args.add(6, new java.sql.Date(endDate.getTime()));
+            args.add(7, new java.sql.Date(startDate.getTime()));
             BigDecimal userKredit = getJdbcTemplate().queryForObject(sql, args.toArray(), BigDecimal.class);
             return userKredit.doubleValue();
         } catch (final IncorrectResultSizeDataAccessException ex) {

@@ -124,6 +124,32 @@ public class CanteenServiceImplTest {
         assertEquals(80, canteenService.getOrdersSum(user, new Date(), date(future)), 0.001);
     }
 
+    /** Diner 902's newer closing must not hide diner 901's own closing of 100 (with and without donation). */
+    @Test
+    public void balanceTakesTheDinersOwnClosing() {
+        db.update("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES (901, '2020-01-01', 100), (902, '2021-01-01', 999)");
+        assertEquals(300, canteenService.actualizeZustatekKreditu(user), 0.001);
+        assertEquals(300, userController.getZustatekKreditu(901, date("2022-01-01"), new Date()), 0.001);
+        settings(true, false);
+        assertEquals(300, canteenService.actualizeZustatekKreditu(user), 0.001);
+    }
+
+    /** A refused +1 (past the time limit) or burza take (nothing offered) leaves the balance of 200. */
+    @Test
+    public void refusedOrderLeavesTheBalance() {
+        db.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, ZdrojObj_Id) VALUES (901, 1, ?, 1, 1, 3)", past);
+        assertFalse(canteenService.plusOrder(user, past, db.queryForObject("SELECT Objednavka_Id FROM tobjednavky", Integer.class)));
+        assertEquals(200, user.getZustatekKreditu(), 0.001);
+        assertFalse(canteenService.getBurza(user, future, 1, 1));
+        assertEquals(200, user.getZustatekKreditu(), 0.001);
+    }
+
+    /** The running month has no other items yet (not the balance of 200). */
+    @Test
+    public void othersSumOfTheCurrentPeriod() {
+        assertEquals(0, canteenService.getOthersSum(user, HistoryReportServiceImpl.getCurrentRange(Calendar.getInstance())), 0.001);
+    }
+
     /** The settings the diner saves are read back; the last offline order date defaults to 2010-01-01. */
     @Test
     public void userSettingsAndLastOrderDate() {
