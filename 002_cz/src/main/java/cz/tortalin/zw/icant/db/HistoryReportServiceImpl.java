@@ -63,9 +63,9 @@ public class HistoryReportServiceImpl implements HistoryReportService {
         Double pocatecniStav = canteenService.getZustatekObdobi(user, previousRange);
         Date startDate = computeStartDateFromRange(currentRange);
         Date endDate = computeEndDateFromRange(currentRange);
-        String rangeFormatted = RANGE_FORMATTER_LONG.format(startDate);
+        String rangeFormatted = ((SimpleDateFormat) RANGE_FORMATTER_LONG.clone()).format(startDate);
         Double predpis = canteenService.getOrdersSum(user, startDate, endDate);
-        Double jine = canteenService.getOthersSum(user, previousRange);
+        Double jine = canteenService.getOthersSum(user, currentRange);
         // Payments are derived from the other four figures. Example: opening 500, orders 1200,
         // other charges 0, closing 300 gives 1200 + 0 + 300 - 500 = 1000. If any of the four is
         // null, unboxing throws NullPointerException.
@@ -187,10 +187,12 @@ public class HistoryReportServiceImpl implements HistoryReportService {
         int month = Integer.valueOf(currentRange.substring(0, 2));
         int year = Integer.valueOf(FULL_YEAR_PREFIX + currentRange.substring(2, 4));
         Calendar begin = Calendar.getInstance();
+        // Day 1 first, so today's day of month cannot overflow a shorter month.
+        begin.set(Calendar.DAY_OF_MONTH, 1);
         begin.set(Calendar.YEAR, year);
         begin.set(Calendar.MONTH, month - 1);
         begin.add(Calendar.MONTH, -1);
-        return RANGE_FORMATTER.format(begin.getTime());
+        return ((SimpleDateFormat) RANGE_FORMATTER.clone()).format(begin.getTime());
     }
 
     /**

@@ -49,7 +49,7 @@ public class MenuDto {
             return false;
         }
         MenuDto menuDto = (MenuDto) o;
-        return menuItem.equals(menuDto.menuItem) && dish.equals(menuDto.dish) && servery.equals(menuDto.servery);
+        return Objects.equals(menuItem, menuDto.menuItem) && Objects.equals(dish, menuDto.dish) && Objects.equals(servery, menuDto.servery);
     }
 
     @Override

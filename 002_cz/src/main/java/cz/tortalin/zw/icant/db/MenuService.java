@@ -64,8 +64,11 @@ public class MenuService extends JdbcDaoSupport {
             Long id = (Long) row.get("id");
             String stri18 = (String) row.get("stri18");
             if (StringUtils.isEmpty(stri18)) {
-                for (int i = 0; i < 7; i++) {
-                    stri18 = (String) row.get("nazev_r" + i);
+                // The recipe names r0 to r7 are joined with ", ". The trailing comma is removed below.
+                for (int i = 0; i < 8; i++) {
+                    if (StringUtils.isNotEmpty((String) row.get("nazev_r" + i))) {
+                        stri18 = StringUtils.defaultString(stri18) + row.get("nazev_r" + i) + ", ";
+                    }
                 }
             }
             String dish = (String) row.get("ChodTxti18");

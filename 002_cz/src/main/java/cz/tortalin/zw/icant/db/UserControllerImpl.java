@@ -443,10 +443,10 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     @Override
     public double getPaymentsSum(Date dateFrom, Date dateTo, String startRange, String endRange) {
         try {
-            // Orders plus the closing balance, minus the opening balance, plus other items at the
-            // start, as HistoryReportService reckons the payments. For example, 1000 + 150 - 200 + 50
-            // = 1000. A failure in any part returns 0 for the whole sum.
-            return canteenService.getOrdersSum(getUser(), dateFrom, dateTo) + getZustatekObdobi(endRange) - getZustatekObdobi(startRange) + getOthersSum(startRange);
+            // Orders plus the closing balance, minus the opening balance, plus the other items of
+            // the month (endRange), as HistoryReportService reckons the payments. For example, 1000 +
+            // 150 - 200 + 50 = 1000. A failure in any part returns 0 for the whole sum.
+            return canteenService.getOrdersSum(getUser(), dateFrom, dateTo) + getZustatekObdobi(endRange) - getZustatekObdobi(startRange) + getOthersSum(endRange);
         } catch (final Exception ex) {
             LOGGER.error("Chyba při pouštění SQL funkce GetPredpis. " + ex, ex);
         }

@@ -9,8 +9,12 @@ import cz.tortalin.zw.icant.auth.UserDao;
 import cz.tortalin.zw.icant.auth.register.PasswordRecoveryService;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import javax.faces.application.Application;
@@ -77,7 +81,7 @@ public class DinerPagesTest {
         db = new JdbcTemplate(dataSource);
         for (String table : new String[] {"rtr_settings", "tstravnicistat", "tstravnici", "tkategorie", "tvydejny", "tchody", "ttypychodu", "tcenik",
                 "rtr_sablony", "tobjednavky", "tplatby", "tdruhplatby", "tzpusobplatby", "tzdrojeobj", "tuzaverka", "pavzust", "pavpoctyobj", "verze",
-                "ic_passwordreset_request", "ic_sendmail_request"}) {
+                "ic_passwordreset_request", "ic_sendmail_request", "jidlo", "recepty"}) {
             db.update("DELETE FROM " + table);
         }
         db.update("INSERT INTO rtr_settings (id) VALUES (1)");
@@ -196,6 +200,43 @@ public class DinerPagesTest {
         String report = historyReportService.getHtmlReport(user);
         assertTrue(report, report.contains("Oběd 1 - 1 ks objednáno") && report.contains("Vklad, Hotově"));
         assertTrue(report, report.contains(">50.0 kč") && report.contains(">500.0 Kč") && report.contains(">450.0 Kč"));
+    }
+
+    /** The other items of the reported month (20), not of the month before (7): payments 20 + 450 - 0. */
+    @Test
+    public void historyReportTakesTheOtherItemsOfItsMonth() {
+        String range = HistoryReportServiceImpl.getPreviousRange(Calendar.getInstance());
+        db.update("INSERT INTO pavzust (oscis, obdobi, zustatek, jine) VALUES (1, ?, 450, 20), (1, ?, 0, 7)", range, HistoryReportServiceImpl.computePreviousRange(range));
+        db.update("INSERT INTO pavpoctyobj (oscis, obdobi) VALUES (1, ?)", range);
+        db.update("INSERT INTO verze (iCanteen) VALUES ('test')");
+        CanteenUser user = login(101);
+
+        HistoryPaymentModel model = (HistoryPaymentModel) context.getBean("historyPaymentModel");
+        assertEquals(470, userController.getPaymentsSum(model.getStartDate(), model.getEndDate(), model.getPreviousRange(), range), 0.001);
+        String report = historyReportService.getHtmlReport(user);
+        assertTrue(report, report.contains(">20.0 kč") && report.contains(">470.0 Kč"));
+        // February 2023 has 28 days: its month before is January also late in a month
+        HistoryPaymentModel february = new HistoryPaymentModel();
+        february.setSelectedRange("0223");
+        assertEquals("0123", february.getPreviousRange());
+    }
+
+    /** main.jsp's menu: a dish without text shows all its recipe names; a soup without servery is listed once. */
+    @Test
+    public void menuOfTheDayWithRecipeNamesAndSoups() {
+        db.update("UPDATE rtr_settings SET splitSoup = 1");
+        globalSetting.init();
+        db.update("INSERT INTO recepty (id, datum, nazev) VALUES (1, ?, 'Vývar'), (2, ?, 'Svíčková'), (8, ?, 'Knedlík')", day, day, day);
+        db.update("INSERT INTO jidlo (cid, Id_misto, Datum, schvaleno, r0, r1, r7) VALUES (10, 1, ?, 1, 1, 2, 8)", day);
+        // place 9 has no servery row, so the servery text is null
+        db.update("INSERT INTO jidlo (cid, Id_misto, Datum, schvaleno, str) VALUES (10, 9, ?, 1, 'Česneková; Řízek'), (10, 9, ?, 1, 'Česneková; Guláš')", day, day);
+
+        List<String> items = new ArrayList<>();
+        for (MenuDto item : context.getBean(MenuService.class).getMenuOnDay(day, "cs", false)) {
+            items.add(item.getDish() + ": " + item.getMenuItem());
+        }
+        Collections.sort(items);
+        assertEquals(Arrays.asList("Oběd 1: Guláš", "Oběd 1: Vývar, Svíčková, Knedlík", "Oběd 1: Řízek", "Polévka: Česneková"), items);
     }
 
     @Test
