@@ -23,9 +23,9 @@ public class JdbcSelectDao extends JdbcDaoSupport {
         Object[] jdbcParams;
 
         if (donation) {
-            // One value per '?' in the query below, four here and three in the other branch. A
+            // One value per '?' in the query below, five here and four in the other branch. A
             // placeholder added to either query needs a matching entry here.
-            jdbcParams = new Object[]{idStravnika, idStravnika, idStravnika, idStravnika};
+            jdbcParams = new Object[]{idStravnika, idStravnika, idStravnika, idStravnika, idStravnika};
             sqlqry = "SELECT "
                     + "ROUND("
                     + "IFNULL(TPohled.Objed1DPH,0)*(-1) + IFNULL(TPlat.Castka,0)"
@@ -47,7 +47,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                     + " ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id)"
                     + " LEFT JOIN (SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz"
                     + " FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <="
-                    + " current_date) ORDER BY TUz.DatumUzaverky DESC LIMIT 1)"
+                    + " current_date) AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1)"
                     + " AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) LEFT JOIN"
                     + " (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby"
                     + " AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = "
@@ -55,7 +55,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                     + ">0) GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = "
                     + "TPlat.Stravnik_Id) ";
         } else {
-            jdbcParams = new Object[]{idStravnika, idStravnika, idStravnika};
+            jdbcParams = new Object[]{idStravnika, idStravnika, idStravnika, idStravnika};
             sqlqry = "SELECT IFNULL(TPohled.Objed1DPH,0)*(-1) + IFNULL(TPlat.Castka,0)"
                     + " + IFNULL(TUzav.ZustatekKontaUz,0) AS ZustatekKonta FROM"
                     + " (SELECT DISTINCT TS.Stravnik_Id FROM tstravnici AS TS "
@@ -73,7 +73,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                     + " GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) AS TPohled ON (TStrav.Stravnik_Id"
                     + " = TPohled.Stravnik_Id) LEFT JOIN (SELECT TUz.Stravnik_Id,"
                     + " TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= now())"
-                    + " ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id"
+                    + " AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id"
                     + " = TUzav.Stravnik_Id) LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka"
                     + " FROM tplatby AS TPL LEFT JOIN tdruhplatby AS TDP ON (TPL.DruhPLatby_Id = TDP.DruhPlatby_Id)"
                     + " AND TPL.Stravnik_Id = ? WHERE (TDP.DruhPlatbyKonto >0) GROUP BY TPL.Stravnik_Id) AS"
@@ -231,7 +231,7 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                 + "LEFT JOIN tstravnici AS TS ON (TS.Kategorie_Id = TCen.Kategorie_Id) "
                 + "LEFT JOIN tobjednavky AS TObj ON (TS.Stravnik_Id = TObj.Stravnik_Id) "
                 + "AND (TCen.Chod_Id = TObj.Chod_Id) AND (TObj.Platne >= 0) AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) "
-                + "AND DATE_ADD(DATE_ADD(CURDATE(), INTERVAL -DAY(NOW()) DAY),INTERVAL 1 MONTH )) "
+                + "AND LAST_DAY(CURDATE())) "
                 + "AND (((TObj.Datum <=TS.PlatnostDo) "
                 + "OR (TS.PlatnostDo IS NULL) OR "
                 + "(TS.PlatnostDo = '0000-00-00') ) "

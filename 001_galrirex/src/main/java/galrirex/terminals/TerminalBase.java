@@ -709,7 +709,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                     + "LEFT JOIN tkategorie ON tstravnici.kategorie_id = tkategorie.kategorie_id "
                     + "LEFT JOIN rtr_offsetvelikosti ON tkategorie.velikostPorce = rtr_offsetvelikosti.velikostPorce "
                     + "LEFT JOIN tvlastchodu ON tobjednavky.vlastchodu_id = tvlastchodu.vlastchodu_id "
-                    + "LEFT JOIN rtr_symbols ON rtr_symbols.chod_id = tchody.chod_id AND (tkategorie.velikostPorce = rtr_symbols.velikostPorce or rtr_symbols.velikostPorce = 0) AND (rtr_symbols.VlastnostChodu_Id = tobjednavky.vlastChodu_id OR rtr_symbols.vlastnostChodu_Id = null) AND (indexCeny = 0 or rtr_symbols.indexCeny = IF((tobjednavky.kusuc1 = 1),1,2))"
+                    + "LEFT JOIN rtr_symbols ON rtr_symbols.chod_id = tchody.chod_id AND (tkategorie.velikostPorce = rtr_symbols.velikostPorce or rtr_symbols.velikostPorce = 0) AND (rtr_symbols.VlastnostChodu_Id = tobjednavky.vlastChodu_id OR rtr_symbols.vlastnostChodu_Id IS NULL) AND (indexCeny = 0 or rtr_symbols.indexCeny = IF((tobjednavky.kusuc1 = 1),1,2))"
                     + "where tobjednavky.stravnik_id = "
                     + getUser().getId()
                     + " and tobjednavky.datum = DATE_ADD(CURDATE(), INTERVAL IF(TSab.VydejChoduDnyDelta=0, "
@@ -722,7 +722,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                     + interval
                     + " ,TSab.VydejChoduDnyDelta) DAY) >= tstravnici.platnostod and (DATE_ADD(CURDATE(), INTERVAL IF(TSab.VydejChoduDnyDelta=0, "
                     + interval
-                    + " ,TSab.VydejChoduDnyDelta) DAY) <= tstravnici.platnostdo) or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null) and tobjednavky.stravnik_id = tstravnici.stravnik_id and tobjednavky.platne >= 0 and kusu > 0 group by tobjednavky.chod_id ORDER BY priority desc, VydejPosledniCas DESC";
+                    + " ,TSab.VydejChoduDnyDelta) DAY) <= tstravnici.platnostdo or tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null)) and tobjednavky.stravnik_id = tstravnici.stravnik_id and tobjednavky.platne >= 0 and kusu > 0 group by tobjednavky.chod_id ORDER BY priority desc, VydejPosledniCas DESC";
             rs = stm.executeQuery(sql);
             rs.beforeFirst();
             int pocetZaznamu = 0;
@@ -1030,8 +1030,8 @@ public abstract class TerminalBase extends TerminalCommonModel
     }
 
     /**
-     * Every call adds one issued piece and sets both the first and last issue date and time to
-     * now. It returns 1 even when the update failed or matched no order.
+     * Every call adds one issued piece and sets the last issue date and time to now, the first
+     * ones only when not yet set. It returns 1 even when the update failed or matched no order.
      */
     public int requestMeal(int hasUserSpecifiedOrdered) {
 
@@ -1041,7 +1041,7 @@ public abstract class TerminalBase extends TerminalCommonModel
             LOGGER.debug("Stravnik jiz ma objednavku ObjednavkaId:"
                     + hasUserSpecifiedOrdered);
             stm
-                    .executeUpdate("UPDATE tobjednavky SET VydanoKusu=VydanoKusu + 1, VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME(), "
+                    .executeUpdate("UPDATE tobjednavky SET VydanoKusu=VydanoKusu + 1, VydejPrvniDatum = IFNULL(VydejPrvniDatum, CURDATE()), vydejPrvniCas = IFNULL(vydejPrvniCas, CURTIME()), "
                             + "VydejPosledniDatum = CURDATE(), vydejPosledniCas = CURTIME(), VydanoZdroj = 4 "
                             + "WHERE Objednavka_Id=" + hasUserSpecifiedOrdered);
 

@@ -63,8 +63,8 @@ public class TerminalBaseDao extends JdbcDaoSupport {
                 + "LEFT JOIN tchody ON tobjednavky.Chod_Id = tchody.Chod_Id "
                 + "LEFT JOIN tkategorie ON tstravnici.kategorie_id = tkategorie.kategorie_id "
                 + "where tobjednavky.vydejna_id = ? and tobjednavky.stravnik_id = ? and tobjednavky.datum = CURDATE() "
-                + "and (curdate() >= tstravnici.platnostod and (curdate() <= tstravnici.platnostdo) or "
-                + "tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null) and tobjednavky.stravnik_id = tstravnici.stravnik_id "
+                + "and (curdate() >= tstravnici.platnostod and (curdate() <= tstravnici.platnostdo or "
+                + "tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null)) and tobjednavky.stravnik_id = tstravnici.stravnik_id "
                 + "and tobjednavky.platne >= 0 "
                 + "group by tobjednavky.chod_id ORDER BY priority desc, VydejPosledniCas DESC", args);
     }
@@ -82,8 +82,8 @@ public class TerminalBaseDao extends JdbcDaoSupport {
                 + "LEFT JOIN tkategorie ON tstravnici.kategorie_id = tkategorie.kategorie_id "
                 + "where tobjednavky.vydejna_id = ? and tobjednavky.stravnik_id = ? and tobjednavky.datum = CURDATE() "
                 + "and curtime() between time(TSab.vydejod) and time(TSab.vydejdo) "
-                + "and (curdate() >= tstravnici.platnostod and (curdate() <= tstravnici.platnostdo) or "
-                + "tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null) and tobjednavky.stravnik_id = tstravnici.stravnik_id "
+                + "and (curdate() >= tstravnici.platnostod and (curdate() <= tstravnici.platnostdo or "
+                + "tstravnici.platnostdo = '00-00-00' or tstravnici.platnostdo is null)) and tobjednavky.stravnik_id = tstravnici.stravnik_id "
                 + "and tobjednavky.platne >= 0 "
                 + "group by tobjednavky.chod_id ORDER BY priority desc, VydejPosledniCas DESC", args);
     }

@@ -165,9 +165,10 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         // logged and the loop goes on.
                         for(int i=0; i < this.printer; i++){
                             LOGGER.debug(this.getTerminalID() + " Zahajuji tisk účtenky na terminálu");  
+                            PrintStream ps = null;
                             try{
                                 FileOutputStream os = new FileOutputStream(this.printerDevice);
-                                PrintStream ps = new PrintStream(os); 
+                                ps = new PrintStream(os); 
                                 ps.println("-----------------");
                                 Calendar cal = Calendar.getInstance();
                                 DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
@@ -185,6 +186,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                                 ps.close();
                             } 
                             catch(Exception e){  LOGGER.error("Nebylo mozne tisknout", e);}
+                            finally{ if(ps != null) ps.close(); }
                         }
                         return 1;
                     }
@@ -270,12 +272,13 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     
                     // Interval 0 orders for today.
                     int ret = orderSpecifiedMinutes(0, this.getChipID(), this.getMealId());
-                    for(int i=0; i < this.printer; i++){
+                    for(int i=0; ret == 1 && i < this.printer; i++){
                         LOGGER.debug(this.getTerminalID() + " Zahajuji tisk účtenky na terminálu");
                         
+                        PrintStream ps = null;
                         try{
                             FileOutputStream os = new FileOutputStream(this.printerDevice);
-                            PrintStream ps = new PrintStream(os);                 
+                            ps = new PrintStream(os);                 
                             ps.println("-----------------");
                             Calendar cal = Calendar.getInstance();
                             DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
@@ -294,9 +297,12 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         catch(Exception e){
                             LOGGER.error("Nebylo mozne tisknout", e);
                         }
+                        finally{
+                            if(ps != null) ps.close();
+                        }
                     }
-                    // Returns the ordering result. The receipts above are printed whatever that
-                    // result is.
+                    // Returns the ordering result. The receipts above are printed only when the
+                    // order succeeded.
                     return ret;
                 }
                 else{                                                                                   //neni vybran chod
@@ -418,7 +424,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
             if(hasUserSpecifiedOrdered > 1 && this.noOutputType) {
                 
                 LOGGER.info(this.getTerminalID() + " Stravnik: " + this.getUser().getId() + " jiz ma objednavku " + interval + " dni dopredu.");
-                String updateExistingRow = "UPDATE tobjednavky SET VydanoKusu=VydanoKusu+1, VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME()," +
+                String updateExistingRow = "UPDATE tobjednavky SET VydanoKusu=VydanoKusu+1, VydejPrvniDatum = IFNULL(VydejPrvniDatum, CURDATE()), vydejPrvniCas = IFNULL(vydejPrvniCas, CURTIME())," +
                         "VydejPosledniDatum = CURDATE(), vydejPosledniCas = CURTIME(), VydanoZdroj = 4 WHERE Objednavka_Id=" + hasUserSpecifiedOrdered;
                 stm.executeUpdate(updateExistingRow);                
                 
@@ -428,7 +434,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
             if(hasUserSpecifiedOrdered < -1 && this.noOutputType && !this.getUser().isOnlyOneMessPerMeal()){
                 
                 LOGGER.info(this.getTerminalID() + " Stravnik jiz ma objednavku " + interval + " dni dopredu.");
-                String updateExistingRow = "UPDATE tobjednavky, tchody SET VydanoKusu=VydanoKusu+1, Kusu=Kusu+1, VydejPrvniDatum = CURDATE(), vydejPrvniCas = CURTIME()," +
+                String updateExistingRow = "UPDATE tobjednavky, tchody SET VydanoKusu=VydanoKusu+1, Kusu=Kusu+1, VydejPrvniDatum = IFNULL(VydejPrvniDatum, CURDATE()), vydejPrvniCas = IFNULL(vydejPrvniCas, CURTIME())," +
                         "VydejPosledniDatum = CURDATE(), vydejPosledniCas = CURTIME(), VydanoZdroj = 4 WHERE tchody.Chod_Id = tobjednavky.Chod_Id AND Objednavka_Id=" + (-hasUserSpecifiedOrdered);
                 stm.executeUpdate(updateExistingRow); 
             }         
