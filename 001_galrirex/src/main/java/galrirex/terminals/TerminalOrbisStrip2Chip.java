@@ -50,8 +50,8 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
      */
     public int doAction(byte[] byteBuffer)
     {
-    	nullData();
     	String icid = getChipCode();
+    	nullData();
     	int pchk = basePrimaryCheck(byteBuffer);
         if(pchk != 1)
         {
@@ -61,7 +61,7 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
         boolean repeated=false;
         if(this.sendedTwice(adr)){
 			repeated=true;
-			if(icid==getChipCode()){
+			if(getChipCode().equals(icid)){
 				//cipy se rovnaji, opravdu poslat stara data
 				LOGGER.debug("Cipy se rovnaji, opravdu poslat stara data");
 				return -4;
@@ -76,10 +76,12 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
 			if(this.command.compareTo("H")==0)//H je cip otevrit
 			{
 				// Listeners run on a new thread, so doAction returns 1 without waiting for them.
-				// They are not called on the caller's thread.
+				// They are not called on the caller's thread. The chip read now is handed over, as
+				// the next frame may change the field before the thread runs.
+				final String chipCode = getChipCode();
 				new Thread() {
 					public void run() {
-						fireChip(new ChipEvent(this, 0, getChipCode()));
+						fireChip(new ChipEvent(TerminalOrbisStrip2Chip.this, 0, chipCode));
 					}
 				}.start();
 				LOGGER.info("Cip " + getChipCode() + " predan do GUI, strReader je "+getStrReader());
