@@ -33,5 +33,10 @@ public class TerminalVydejPrint extends TerminalVydej
     {
     	return printable;
     }
+
+    public String getTerminalName()
+    {
+        return terminalName;
+    }
     
 }

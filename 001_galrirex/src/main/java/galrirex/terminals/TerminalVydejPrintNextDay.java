@@ -132,8 +132,9 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
                 now.set(Calendar.SECOND, 0);
                 now.set(Calendar.MILLISECOND, 0);
 
-                // Integer division truncates toward zero, and 86,400,000 fits in an int.
-                int diffInDays = (int) ((rs.getDate("datum").getTime() - now.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+                // Rounded to whole days, as a daylight saving change in between makes the
+                // difference an hour shorter or longer; 86,400,000 fits in an int.
+                int diffInDays = (int) Math.round((rs.getDate("datum").getTime() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
                 this.setDateNext(rs.getString("datum"));
                 return diffInDays;
             }
@@ -178,6 +179,11 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
     public boolean isPrinteable()
     {
     	return printable;
+    }
+
+    public String getTerminalName()
+    {
+        return terminalName;
     }
 
     public String getDateNext() {
