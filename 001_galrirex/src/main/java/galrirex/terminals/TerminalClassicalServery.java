@@ -9,6 +9,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.lang.StringUtils;
+
 import galrirex.comm.OrderLimit;
 import galrirex.database.SQLParam;
 import galrirex.termutils.Display;
@@ -152,13 +154,16 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
 		init("true", "true", "true", "true");
 		composeCalendar = Calendar.getInstance();
         // Without weekend service, a Saturday or Sunday start moves to Monday (+2 or +1 days).
+        // That Monday lies in the next week, so week 0 (this week) becomes week 1.
         if(!gs.isWeekends()){
 	        if(composeCalendar.get(Calendar.DAY_OF_WEEK) == 7){
 	        	composeCalendar.add(Calendar.DAY_OF_WEEK, 2);
 	        	requestedDayNumber = 1;
+	        	if (weekNumber == 0) weekNumber = 1;
 	        }else if(composeCalendar.get(Calendar.DAY_OF_WEEK) == 1){
 	        	composeCalendar.add(Calendar.DAY_OF_WEEK, 1);
 	        	requestedDayNumber = 1;
+	        	if (weekNumber == 0) weekNumber = 1;
 	        }
         }
 
@@ -444,8 +449,13 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
 		// dej pryc predchozi objednavku
 		if (result == 0) {
 			// The existing order for this symbol is removed before credit is checked, so when
-			// credit then fails the day is left without it.
-			cancelLocal(symbolChodu, interval, vydejna);
+			// credit then fails the day is left without it. An existing order that cannot be
+			// cancelled (issued, past the limit or an SQL error) stops the new order.
+			int predchozi = hasUserOrderedWithoutVydejna(interval, symbolChodu, -1);
+			int zruseni = cancelLocal(symbolChodu, interval, vydejna);
+			if (predchozi != -1 && (zruseni == -2 || zruseni == -99)) {
+				result = -2;
+			}
 		}
 
 		LOGGER.debug("Kontroluji kredit");
@@ -767,21 +777,25 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
 
 			rs.beforeFirst();
 
-			// Rows come sorted by PoradiChodu and CisloChodu, so for one symbol the last row wins.
+			// Rows come sorted by PoradiChodu and CisloChodu, so for one symbol the last row wins. A
+			// course without symbol matches no slot, and a missing chosen symbol or course number
+			// leaves the state character as it is.
 			while (rs.next()) {
 				for (int i = 0; i < MAX_SYMBOLS; i += 3) {
-					if (rs.getString("SymbolTerminalu").equalsIgnoreCase(
-							this.chodSymbol[i][0])) {
+					if (this.chodSymbol[i][0].equalsIgnoreCase(
+							rs.getString("SymbolTerminalu"))) {
 						if (rs.getInt("Kusu") == 0) {
 							ret[i] = '*';
 							ret[i + 1] = rs.getString("ZkrV").charAt(0);
 						} else {
 							if (rs.getInt("VydanoKusu") > 0) {
-								ret[i] = rs.getString("VybranySymbol")
-										.charAt(0);
+								if (!StringUtils.isEmpty(rs.getString("VybranySymbol")))
+									ret[i] = rs.getString("VybranySymbol")
+											.charAt(0);
 								ret[i + 1] = rs.getString("ZkrV").charAt(0);
 							} else {
-								ret[i] = rs.getString("CisloChodu").charAt(0);
+								if (!StringUtils.isEmpty(rs.getString("CisloChodu")))
+									ret[i] = rs.getString("CisloChodu").charAt(0);
 								ret[i + 1] = rs.getString("ZkrV").charAt(0);
 							}
 							// Only the first display line copies the order's place into the slot,
@@ -961,11 +975,11 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
 			setTempDisplayText("Po limitu");
 			result = -2;
 		}else{
-			Statement stm = dbmanager.getStatement();
 			int objednavkaId = this.hasUserOrderedWithoutVydejna(getTimeInterval(), chodSymbol[poradiNastaveniChodu][0], -1);
 			// Only an order with pieces still to issue is moved. With no order (-1) the choice
 			// waits for the next order; a fully issued one cannot change.
 			if (objednavkaId > 0) {
+				Statement stm = dbmanager.getStatement();
 				try {
 					String sql = "UPDATE tobjednavky set Vydejna_Id = "
 							+ vydejnaId + " WHERE Objednavka_id = "
@@ -1041,9 +1055,10 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
             requestedDayNumber = 5;
             composeCalendar.set(Calendar.DAY_OF_WEEK, 6);
 		}
-		// Only acts when weekends are enabled; otherwise code 06 changes nothing, not even the
-		// last button. The first press selects Saturday. Pressing it again right after selects
-		// Sunday, and a third press selects Saturday again, toggled by numberOfButtonTouched.
+		// Only selects a day when weekends are enabled; otherwise code 06 changes no day and only
+		// becomes the last button, so no earlier order or cancel is repeated. The first press
+		// selects Saturday. Pressing it again right after selects Sunday, and a third press
+		// selects Saturday again, toggled by numberOfButtonTouched.
 		if (lastButtonTouched.equalsIgnoreCase("06")) {
 			if (gs.isWeekends()){
                 if(getLastButtonTouched() == 6 && numberOfButtonTouched == 0){
@@ -1056,8 +1071,8 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
                     composeCalendar.set(Calendar.DAY_OF_WEEK, 7);
                     numberOfButtonTouched = 0;
                 }
-                setLastButtonTouched(6);
             }
+            setLastButtonTouched(6);
 		}
 
 		if (lastButtonTouched.equalsIgnoreCase("0a")) { // stisknuta SKIP
