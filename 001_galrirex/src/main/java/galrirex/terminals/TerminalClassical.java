@@ -431,7 +431,10 @@ public class TerminalClassical extends TerminalBaseObjednavka implements Termina
 
                 if (result == 0) {
                     LOGGER.debug("Zapisuji objednavky");
-                    orderSpecifiedDay(interval, i, chodId);
+                    if (orderSpecifiedDay(interval, i, chodId) == -99) {
+                        setTempDisplayText("Syst. chyba");
+                        result = -99;
+                    }
                 }
             }
         }
@@ -762,13 +765,16 @@ public class TerminalClassical extends TerminalBaseObjednavka implements Termina
                     // Rows come ordered by PoradiChodu, CisloChodu, so a later row for the same
                     // symbol overwrites the character. '*' marks Kusu 0, the served symbol marks a
                     // served order, and otherwise the course number shows. With only "O" enabled
-                    // and course 2 ordered, the day reads "  2  ".
-                    if (rs.getString("SymbolTerminalu").equalsIgnoreCase(chodSymbol[i][0])) {
+                    // and course 2 ordered, the day reads "  2  ". A missing symbol or number
+                    // leaves the character as it is.
+                    if (chodSymbol[i][0].equalsIgnoreCase(rs.getString("SymbolTerminalu"))) {
                         if (rs.getInt("Kusu") == 0) {
                             ret[i] = '*';
                         } else if (rs.getInt("VydanoKusu") > 0) {
-                            ret[i] = rs.getString("VybranySymbol").charAt(0);
-                        } else {
+                            if (!StringUtils.isEmpty(rs.getString("VybranySymbol"))) {
+                                ret[i] = rs.getString("VybranySymbol").charAt(0);
+                            }
+                        } else if (!StringUtils.isEmpty(rs.getString("CisloChodu"))) {
                             ret[i] = rs.getString("CisloChodu").charAt(0);
                         }
                     }
