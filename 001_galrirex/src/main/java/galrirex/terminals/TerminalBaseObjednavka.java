@@ -139,6 +139,7 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
             LOGGER.error("Neznama chyba pri vyhledavani prikazu v databazi.", ex);
             return null;
         } catch (NullPointerException ex) {
+            LOGGER.error("Limit nelze zjistit, chybi uzivatel nebo spojeni s databazi.", ex);
             return null;
         } finally {
             try {

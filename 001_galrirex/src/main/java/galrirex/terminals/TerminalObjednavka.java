@@ -201,7 +201,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						// The display line holds 16 characters. Longer text is split at the first
 						// ';' from index 11 on. The remainder, without its trailing ';', goes to
 						// line 7.
-						if (temp.length() > 16) {
+						if (temp != null && temp.length() > 16) {
 							setTempDisplayText(temp.substring(0, temp.indexOf(";", 11)));
 
 							try {
