@@ -169,6 +169,91 @@ public class MainPortTerminalsTest {
         assertEquals(0, db.queryForInt("SELECT VydanoKusu FROM tobjednavky"));
     }
 
+    @Test
+    public void dispensingShowsTheSymbolRowMeantForAnyProperty() {
+        insert(db, "rtr_symbols", "chod_id", 10, "symbol", 5);
+        insert(db, "tobjednavky", "Stravnik_Id", 1, "Vydejna_Id", 1, "Datum", today(), "Chod_Id", 10, "Kusu", 1);
+        assertAnswer(chip(17, CHIP), 5, OK);
+    }
+
+    @Test
+    public void strip2ChipHandsEachChipOnceAndWithItsOwnCode() throws InterruptedException {
+        TerminalOrbisStrip2Chip t = (TerminalOrbisStrip2Chip) port.getTerminals().get(7);
+        final BlockingQueue<String> chips = new java.util.concurrent.LinkedBlockingQueue<String>();
+        t.addChipListener(e -> chips.add(String.valueOf(e.getChipCode())));
+        chip(24, CHIP);
+        assertEquals(CHIP, chips.poll(5, TimeUnit.SECONDS));
+        // the terminal resends the frame (address 51): the old answer goes out, the chip is not handed on again
+        byte[] resent = frame(24, CHIP, true);
+        resent[0] = 51;
+        resent[resent.length - 1] = 0;
+        resent[resent.length - 1] = (byte) galrirex.util.CrcUtils.getIntegerCrcCode(galrirex.util.StringConvertor.hexToString(resent));
+        assertTrue(send(resent).getRequestOldData());
+        assertEquals(null, chips.poll(1, TimeUnit.SECONDS));
+        // frames of two chips right after each other: each chip reaches the listener
+        java.util.List<String> got = new java.util.ArrayList<String>();
+        for (int i = 0; i < 20; i++) {
+            t.doAction(frame(24, CHIP, true));
+            t.doAction(frame(24, "01020304", true));
+        }
+        for (int i = 0; i < 40; i++) {
+            got.add(chips.poll(5, TimeUnit.SECONDS));
+        }
+        assertEquals(20, java.util.Collections.frequency(got, CHIP));
+        assertEquals(20, java.util.Collections.frequency(got, "01020304"));
+    }
+
+    @Test
+    public void classicalTerminalShowsOrdersOfCoursesWithoutSymbols() {
+        insert(db, "tchody", "Chod_Id", 12, "ChodTxt", "Polevka", "CisloChodu", 1);
+        db.update("UPDATE tchody SET VybranySymbol = '' WHERE Chod_Id = 10");
+        db.update("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, VydanoKusu) VALUES"
+                + " (1, 1, CURDATE() + INTERVAL 7 - WEEKDAY(CURDATE()) DAY, 10, 1, 1),"
+                + " (1, 1, CURDATE() + INTERVAL 7 - WEEKDAY(CURDATE()) DAY, 12, 1, 0)");
+        assertAnswer(chip(19, CHIP), OK);
+    }
+
+    @Test
+    public void serverySixthDayButtonWithoutWeekendsRepeatsNoOrder() {
+        servery();
+        chip(25, CHIP);
+        key(25, "01");
+        assertAnswer(key(25, "0b"), OK);
+        int id = db.queryForInt("SELECT Objednavka_Id FROM tobjednavky WHERE Chod_Id = 10 AND Kusu = 1"
+                + " AND Datum = CURDATE() + INTERVAL 7 - WEEKDAY(CURDATE()) DAY");
+        key(25, "06");
+        assertEquals(id, db.queryForInt("SELECT Objednavka_Id FROM tobjednavky"));
+    }
+
+    @Test
+    public void serveryOrdersNoSecondCourseWhenTheFirstCannotBeCancelled() {
+        servery();
+        db.update("UPDATE rtr_sablony SET daysZrusit = 20");
+        insert(db, "tchody", "Chod_Id", 11, "ChodTxt", "Obed 2", "ZkratkaChodu", "O2", "SymbolTerminalu", "O", "VybranySymbol", "B",
+                "CisloChodu", 2, "TypChodu", 2);
+        insert(db, "tcenik", "Kategorie_Id", 1, "Chod_Id", 11, "PlatnostCenyOd", "2000-01-01");
+        insert(db, "rtr_sablony", "variant", 11, "id_misto", 1, "platiOd", "2000-01-01", "platiDo", "2099-12-31",
+                "objednatdo", "23:59:59", "zrusitdo", "23:59:59", "vydejod", "00:00:00", "vydejdo", "23:59:59");
+        chip(25, CHIP);
+        key(25, "01");
+        key(25, "0b");
+        assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM tobjednavky WHERE Chod_Id = 10"
+                + " AND Datum = CURDATE() + INTERVAL 7 - WEEKDAY(CURDATE()) DAY"));
+        key(25, "0c");
+        assertEquals(0, db.queryForInt("SELECT COUNT(*) FROM tobjednavky WHERE Chod_Id = 11"));
+        assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM tobjednavky"));
+    }
+
+    /** Adds a servery ordering terminal (type 21, symbol O on the first row, next week) at 25. */
+    void servery() {
+        insert(db, "rtr_terminals", "ID", 9, "adress", 25, "Type", 21, "hasGraphicalDisplay", 1, "place_id", 1, "Mode", 1,
+                "instanceNumber", 1, "configuration", "O,X,X,X");
+        db.update("UPDATE tvydejny SET ZkrV = 'J'");
+        port = new MainPort(null, new ServerConfiguration(2, 2, 3, 35, 0, 35, 0, "/dev/null", "STAR", 20, 30, "/dev/ttyS0", 1,
+                3600000L, (byte) 1), "-1", false, ctx, false, true);
+        port.setTest(true);
+    }
+
     /** The answer MainPort then sends: segment and beep of the confirmation frame. */
     static void assertAnswer(TerminalCommonInterface t, int segment, String beep) {
         assertAnswer(t, beep);

@@ -50,6 +50,53 @@ public class TerminalInformacniTest {
         assertEquals(0, issued());
     }
 
+    @Test
+    public void dinerNotYetValidHasNoOrdersListed() {
+        TerminalBaseDao dao = new TerminalBaseDao();
+        dao.setDataSource(TestDb.dataSource());
+        assertEquals(1, dao.getSeznamObjednavekForUser(2, 40).size());
+        jdbc.execute("UPDATE tstravnici SET PlatnostOd = CURDATE() + INTERVAL 1 DAY");
+        assertEquals(0, dao.getSeznamObjednavekForUser(2, 40).size());
+        assertEquals(0, dao.getSeznamObjednavekForUserTimeLimited(2, 40).size());
+    }
+
+    @Test
+    public void creditAndMonthlyTotalCountTheDinersOwnRows() {
+        jdbc.execute("DELETE FROM tuzaverka");
+        jdbc.execute("DELETE FROM tcenik");
+        jdbc.execute("DELETE FROM tplatby");
+        jdbc.execute("INSERT INTO tuzaverka (Stravnik_Id, DatumUzaverky, ZustatekKontaUz) VALUES"
+                + " (40, CURDATE() - INTERVAL 30 DAY, 100), (41, CURDATE() - INTERVAL 1 DAY, 5)");
+        JdbcSelectDao selectDao = new JdbcSelectDao();
+        selectDao.setDataSource(TestDb.dataSource());
+        assertEquals(100.0, selectDao.getCredit(40, false), 0.001);
+        assertEquals(100.0, selectDao.getCredit(40, true), 0.001);
+        // an order on the last day of the month counts in the monthly total
+        jdbc.execute("INSERT INTO tcenik (Kategorie_Id, Chod_Id, PlatnostCenyOd, Cena1VcetneDPH) VALUES (1, 3, '2020-01-01', 50)");
+        jdbc.execute("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Datum, Chod_Id, Kusu, KusuC1) VALUES (40, 9, LAST_DAY(CURDATE()), 3, 1, 1)");
+        assertEquals(50.0, selectDao.getMesicniSpotreba(40), 0.001);
+    }
+
+    @Test
+    public void nextDayTerminalCountsWholeDaysAcrossTheSpringClockChange() {
+        java.util.TimeZone saved = java.util.TimeZone.getDefault();
+        java.time.ZoneId prague = java.time.ZoneId.of("Europe/Prague");
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(prague));
+        try {
+            java.time.zone.ZoneOffsetTransition change = prague.getRules().nextTransition(java.time.Instant.now());
+            while (!change.isGap()) {
+                change = prague.getRules().nextTransition(change.getInstant());
+            }
+            java.time.LocalDate menu = change.getDateTimeBefore().toLocalDate().plusDays(1);
+            jdbc.execute("DELETE FROM jidlo");
+            jdbc.execute("INSERT INTO jidlo (cid, Id_misto, Datum, schvaleno) VALUES (3, 2, '" + menu + "', 1)");
+            TerminalVydejPrintNextDay nextDay = (TerminalVydejPrintNextDay) terminal(new TerminalVydejPrintNextDay(17, 14, true, 2, 8, 20, "-1"));
+            assertEquals(java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(prague), menu), nextDay.getNextSpecifiedJidelnicek());
+        } finally {
+            java.util.TimeZone.setDefault(saved);
+        }
+    }
+
     private int issued() {
         return jdbc.queryForInt("SELECT VydanoKusu FROM tobjednavky");
     }
