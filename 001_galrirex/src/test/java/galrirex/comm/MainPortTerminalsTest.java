@@ -192,15 +192,15 @@ public class MainPortTerminalsTest {
         assertEquals(null, chips.poll(1, TimeUnit.SECONDS));
         // frames of two chips right after each other: each chip reaches the listener
         java.util.List<String> got = new java.util.ArrayList<String>();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 200; i++) {
             t.doAction(frame(24, CHIP, true));
             t.doAction(frame(24, "01020304", true));
         }
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 400; i++) {
             got.add(chips.poll(5, TimeUnit.SECONDS));
         }
-        assertEquals(20, java.util.Collections.frequency(got, CHIP));
-        assertEquals(20, java.util.Collections.frequency(got, "01020304"));
+        assertEquals(200, java.util.Collections.frequency(got, CHIP));
+        assertEquals(200, java.util.Collections.frequency(got, "01020304"));
     }
 
     @Test
