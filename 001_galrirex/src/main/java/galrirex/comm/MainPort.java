@@ -149,12 +149,17 @@ public class MainPort implements SerialPortEventListener, Runnable {
         Statement stm = dbmanager.getStatement();
 
         try {
-            stm.executeUpdate("UPDATE verze set ur = + '"+version+"'");
+            // getStatement returns null when there is no connection.
+            if (stm != null) {
+                stm.executeUpdate("UPDATE verze set ur = + '"+version+"'");
+            }
         } catch (SQLException e) {
             LOGGER.debug("Neni spojeni s databazi", e);
         } finally {
             try {
-                stm.close();
+                if (stm != null) {
+                    stm.close();
+                }
             } catch (SQLException e) {
             }
             stm = null;
@@ -320,14 +325,14 @@ public class MainPort implements SerialPortEventListener, Runnable {
                             if (tci.getMealBeep() == 'F') {
                                 numberBeeps = 1;
                             } else {
-                                numberBeeps = Character.getNumericValue(tci.getMealBeep());
+                                numberBeeps = Math.min(Character.getNumericValue(tci.getMealBeep()), 5);
                             }
                         } else {
                             numberBeeps = 1;
                         }
 
-                        // Room for the 4 header bytes plus up to 5 beep pairs, so numberBeeps must
-                        // stay between 0 and 5. With numberBeeps 2, the pairs go to offsets 4 and
+                        // Room for the 4 header bytes plus up to 5 beep pairs, so numberBeeps is
+                        // capped at 5 above. With numberBeeps 2, the pairs go to offsets 4 and
                         // 6 and bytes 8..13 stay zero; the frame is always 14 bytes.
                         byte[] returnOrder = new byte[(b1.length + (2 * 5))];
                         System.arraycopy(b1, 0, returnOrder, 0, b1.length);
@@ -422,10 +427,12 @@ public class MainPort implements SerialPortEventListener, Runnable {
                         }
                     } else { //with lock active - the command is being processed, show loading text
                         try {
-                            // A terminal without a display gets no new order here, so composeOrder
-                            // still holds the previous order and that order is sent again below.
+                            // A terminal without a display gets a plain call instead of the text.
                             if (tci.getHasTerminalDisplay()) {
                                 composeOrder.setOrder(tci.getAdress(), "Er", Display.finalizeByteArray("Načítám data...".getBytes("Windows-1250")));
+                            } else {
+                                byte[] bt = {0x00};
+                                composeOrder.setOrder(tci.getAdress(), "U", bt);
                             }
                         } catch (UnsupportedEncodingException ex) {
                             java.util.logging.Logger.getLogger(MainPort.class.getName()).log(Level.SEVERE, null, ex);
@@ -522,7 +529,8 @@ public class MainPort implements SerialPortEventListener, Runnable {
                     } catch (PortInUseException e) {
                         LOGGER.error("Bohuzel port je jiz vyuzivan.");
                         // A port that is already in use is skipped and the search goes on with the
-                        // next identifier.
+                        // next identifier; it does not count as found.
+                        portFound = false;
                         continue;
                     }
                     try {
@@ -728,15 +736,16 @@ public class MainPort implements SerialPortEventListener, Runnable {
                     int sourceAdress = Integer.parseInt(ord.substring(16, 18), 16); //source terminal address from received data
                     // Terminals are looked up by position, not by address, so the list must be
                     // sorted by address, start at 17 and have no gaps. Address 0x13 (19) maps to
-                    // index 2. A gap is only logged as fatal below and the command still goes to
-                    // the wrong terminal; an address outside the list throws and the event is
-                    // dropped by the catch blocks.
+                    // index 2. After a gap the command is logged as fatal below and dropped; an
+                    // address outside the list throws and the event is dropped by the catch
+                    // blocks.
                     TerminalCommonInterface tempTerminal = getTerminals().get(sourceAdress - 17); // adresy terminalu zacinaji na 17
                     /**
                      * In case string reader address differs from actual, it is critical error!
                      */
                     if (tempTerminal.getAdress() != sourceAdress) {
                         LOGGER.fatal("Nesouhlasi adresy terminalu. Kriticka chyba.");
+                        return;
                     } else {
                         LOGGER.debug("Rovnaji se");
                     }

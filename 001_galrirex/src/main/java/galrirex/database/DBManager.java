@@ -32,8 +32,7 @@ public class DBManager {
      */
     public Statement getStatement() {
         try {
-            // If no connection can be obtained, getConnection returns null and this line throws
-            // NullPointerException instead of returning null.
+            // If no connection can be obtained, getConnection throws and null is returned.
             return getConnection().createStatement();
         } catch (SQLException e) {
             logger.fatal("Nebylo mozne vratit statement", e);
@@ -71,39 +70,43 @@ public class DBManager {
         // JDBC parameters are numbered from 1. The list order must match the placeholders in the
         // query.
         final PreparedStatement pstm = this.getConnection().prepareStatement(query);
-        int paramIndex = 0;
-        for (SQLParam actualParam : params) {
-            paramIndex++;
-            final String base = actualParam.getDataType();
-            // Type names must match exactly, in lower case. "char" and "string" are both bound as
-            // strings. A null type name throws NullPointerException.
-            if (0 == base.compareTo("boolean")) {
-                pstm.setBoolean(paramIndex, actualParam.getBooleanValue());
-            } else if (0 == base.compareTo("byte")) {
-                pstm.setByte(paramIndex, actualParam.getByteValue());
-            } else if (0 == base.compareTo("char")) {
-                pstm.setString(paramIndex, actualParam.getStringValue());
-            } else if (0 == base.compareTo("short")) {
-                pstm.setShort(paramIndex, actualParam.getShortValue());
-            } else if (0 == base.compareTo("int")) {
-                pstm.setInt(paramIndex, actualParam.getIntValue());
-            } else if (0 == base.compareTo("long")) {
-                pstm.setLong(paramIndex, actualParam.getLongValue());
-            } else if (0 == base.compareTo("float")) {
-                pstm.setFloat(paramIndex, actualParam.getFloatValue());
-            } else if (0 == base.compareTo("double")) {
-                pstm.setDouble(paramIndex, actualParam.getDoubleValue());
-            } else if (0 == base.compareTo("string")) {
-                pstm.setString(paramIndex, actualParam.getStringValue());
-            } else {
-                // Thrown after the earlier parameters have already been bound, so nothing is
-                // executed.
-                throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
+        try {
+            int paramIndex = 0;
+            for (SQLParam actualParam : params) {
+                paramIndex++;
+                final String base = actualParam.getDataType();
+                // Type names must match exactly, in lower case. "char" and "string" are both bound as
+                // strings. A null type name throws NullPointerException.
+                if (0 == base.compareTo("boolean")) {
+                    pstm.setBoolean(paramIndex, actualParam.getBooleanValue());
+                } else if (0 == base.compareTo("byte")) {
+                    pstm.setByte(paramIndex, actualParam.getByteValue());
+                } else if (0 == base.compareTo("char")) {
+                    pstm.setString(paramIndex, actualParam.getStringValue());
+                } else if (0 == base.compareTo("short")) {
+                    pstm.setShort(paramIndex, actualParam.getShortValue());
+                } else if (0 == base.compareTo("int")) {
+                    pstm.setInt(paramIndex, actualParam.getIntValue());
+                } else if (0 == base.compareTo("long")) {
+                    pstm.setLong(paramIndex, actualParam.getLongValue());
+                } else if (0 == base.compareTo("float")) {
+                    pstm.setFloat(paramIndex, actualParam.getFloatValue());
+                } else if (0 == base.compareTo("double")) {
+                    pstm.setDouble(paramIndex, actualParam.getDoubleValue());
+                } else if (0 == base.compareTo("string")) {
+                    pstm.setString(paramIndex, actualParam.getStringValue());
+                } else {
+                    // Thrown after the earlier parameters have already been bound, so nothing is
+                    // executed.
+                    throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
+                }
             }
-        }
-        int result = pstm.executeUpdate();
+            int result = pstm.executeUpdate();
 
-        return result;
+            return result;
+        } finally {
+            pstm.close();
+        }
     }
 
     /**
@@ -132,7 +135,7 @@ public class DBManager {
      * Vrati otevrene spojeni, zavrene nebo chybejici nahradi novym
      * @return connection
      */
-    private Connection getConnection() {
+    private Connection getConnection() throws SQLException {
         try {
             if (connection == null || connection.isClosed()) {
                 // Also logged on first use, when no connection exists yet.
@@ -144,8 +147,8 @@ public class DBManager {
         } catch (SQLException ex) {
             // Connection errors go to java.util.logging, not to this class's log4j logger.
             java.util.logging.Logger.getLogger(DBManager.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
-        return null;
     }
 
     /**

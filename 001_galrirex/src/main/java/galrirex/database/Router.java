@@ -70,7 +70,7 @@ public class Router
 	 */
 	public List<TerminalCommonInterface> getTerminalAdresses()
 	{
-		String configuration="S,Sd,O,So,V";
+		String configuration;
 		List <TerminalCommonInterface>terminals = new ArrayList<>();
 		Statement stm=dbmanager.getStatement();
 		ResultSet rs =null;
@@ -78,10 +78,13 @@ public class Router
 		{
 			// instanceNumber is an int, so the concatenated query holds only digits. Ordering by
 			// Adress makes the returned list follow terminal address order.
+			// Without a database connection getStatement returns null, having logged the error.
+			if (stm==null) return terminals;
 			rs=stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = "+instanceNumber+" ORDER BY Adress");
 			rs.beforeFirst();
 			while(rs.next())
 			{
+				configuration="S,Sd,O,So,V";
 				logger.info("Pridavam terminal s adresou: "+rs.getString("adress")+" - typ "+rs.getInt("Type"));
 				// A Type with no matching case adds nothing, so that row produces no terminal and
 				// leaves only the log line above as a trace.
@@ -94,10 +97,8 @@ public class Router
                     // Types 1 and 13 both build a TerminalVydej. The stored Type still differs,
                     // because rs.getInt("Type") is handed to the constructor.
                     case 1: terminals.add(new TerminalVydej(rs.getInt("adress"),rs.getInt("Type"),rs.getBoolean("hasGraphicalDisplay"), rs.getInt("place_id"), rs.getInt("ID"), resetAfter, volume)); break;
-                    // The configuration variable lives outside the loop, so a row with a null
-                    // configuration reuses the value of the last earlier row of types 2, 21–26,
-                    // 241 or 242 that had one. The default "S,Sd,O,So,V" applies only until the
-                    // first such row sets a value.
+                    // A row of types 2, 21–26, 241 or 242 with a null configuration gets the
+                    // default "S,Sd,O,So,V", set again for every row.
                     case 2: if (rs.getString("configuration")!=null) configuration=rs.getString("configuration");
                     		terminals.add(new TerminalClassical(rs.getInt("adress"),rs.getInt("Type"),rs.getBoolean("hasGraphicalDisplay"), rs.getInt("place_id"), rs.getInt("Mode"), rs.getInt("ID"), resetAfter, volume, configuration)); break;
                     case 3: terminals.add(new TerminalInformacni(rs.getInt("adress"),rs.getInt("Type"),rs.getBoolean("hasGraphicalDisplay"), rs.getInt("place_id"), rs.getInt("ID"), resetAfter, volume)); break;
@@ -156,12 +157,9 @@ public class Router
 	        finally
 	        {
 	            rs = null;
-				// The Router's dbmanager reference is cleared at the end of every call, including
-				// the one that returns normally.
-				dbmanager=null;
 	            // A failure while closing the statement is ignored, so it cannot replace the list
 	            // already being returned.
-	            try{stm.close();}catch(SQLException e){}
+	            if (stm!=null) try{stm.close();}catch(SQLException e){}
 	        		stm = null;
 	        }
 	}
