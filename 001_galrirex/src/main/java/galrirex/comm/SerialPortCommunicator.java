@@ -56,16 +56,16 @@ public class SerialPortCommunicator {
             outputStream = serialPort.getOutputStream();
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
+            return false;
         }
         try {
             outputStream.write(messageString.getBytes("Windows-1250"));
+            // Set only when the write succeeded.
+            succesfull = true;
         } catch (IOException e) {
 
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-        // Set even when getting or writing the stream failed. The method returns true unless the
-        // process has exited.
-        succesfull = true;
         messageString = null;
         try {
             // The stream is closed after every message. The next send asks the port for a stream
@@ -96,13 +96,14 @@ public class SerialPortCommunicator {
         } catch (IOException e) {
 
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
+            return false;
         }
         try {
             outputStream.write(message);
+            succesfull = true;
         } catch (IOException e) {
             logger.error("Nastala chyba pri posilani dat na seriovy port.", e);
         }
-        succesfull = true;
         message = null;
         try {
             outputStream.close();
