@@ -153,7 +153,7 @@ public class DateFunction {
             case 6:
                 requestedDay = Calendar.SATURDAY;
                 break;
-            case 7:
+            case 0: // nedele=7, 7 % 7 = 0
                 requestedDay = Calendar.SUNDAY;
                 break;
         }
