@@ -25,7 +25,7 @@ public class Display {
     }
 
     public void nullDisplay() {
-        for (int i = 0; i < this.displayValues.length - 1; i++) {
+        for (int i = 0; i < this.displayValues.length; i++) {
             nullDisplayPosition(i);
         }
     }
