@@ -176,8 +176,12 @@ public class TerminalDochazkaMarkTime extends TerminalBaseButton implements Term
                     dbMSSQL.doPreparedStatement("INSERT into zw_commes (date, inOut, type_id, chipCode, user_id)"
                             + " VALUES (getdate(),?,?,?,?)", params);
                 } catch (SQLException ex) {
+                    // The passage was not recorded: error beep, the data stay for another swipe.
+                    LOGGER.error(getTerminalID() + " Nepodarilo se zapsat pruchod do MarkTime", ex);
+                    setTempDisplayText("Chyba zápisu");
+                    getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(getTempDisplayText()), 1);
+                    return 0;
                 } finally {
-                    /*TODO add to log if something wrong*/
                     params.clear();
                     params = null;
                 }
