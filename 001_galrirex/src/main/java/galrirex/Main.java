@@ -42,7 +42,11 @@ public class Main {
         logger.info("Startuji Universal Router ve verzi " + version + " ...");
         try {
             // The first argument is always taken as the port, even when it is a flag. With no
-            // arguments the exception leaves comPort null and prints the usage text.
+            // arguments, or with -h/--help, the exception leaves comPort null and prints the usage
+            // text.
+            if (findArgs(args, "--help") > -1 || findArgs(args, "-h") > -1) {
+                throw new IllegalArgumentException("napoveda");
+            }
             comPort = args[0];
         } catch (Exception e) {
             System.out.println("-----------------------------");
