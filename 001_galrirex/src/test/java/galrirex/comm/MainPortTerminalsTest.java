@@ -169,6 +169,56 @@ public class MainPortTerminalsTest {
         assertEquals(0, db.queryForInt("SELECT VydanoKusu FROM tobjednavky"));
     }
 
+    @Test
+    public void absoluteDeadlineForSundayIsTheSundayOfTheWeekBefore() throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        // den objednavky 7 = nedele; pro stredu 10.1.2024 je to nedele 7.1.2024
+        assertEquals("2024-01-07 12:30", f.format(cz.telroto.galrirex.utility.DateFunction.getLastTimeOrderAbsolute(7,
+                f.parse("2000-01-01 12:30"), f.parse("2024-01-10 08:00"))));
+    }
+
+    @Test
+    public void routerLoadsTheTerminalsOnEveryCallAndNoneWithoutDatabase() {
+        galrirex.database.Router router = new galrirex.database.Router((DBManager) ctx.getBean("DBManager"), 1, 20, "-1");
+        assertEquals(8, router.getTerminalAdresses().size());
+        assertEquals(8, router.getTerminalAdresses().size());
+        DBManager noDb = new DBManager();
+        noDb.setDataSource(new org.springframework.jdbc.datasource.DriverManagerDataSource("jdbc:mysql://localhost:1/canteen", "canteen", "canteen"));
+        assertTrue(new galrirex.database.Router(noDb, 1, 20, "-1").getTerminalAdresses().isEmpty());
+    }
+
+    @Test
+    public void dispensingAnswerClearsTheWholeDisplay() {
+        port.getTerminals().get(0).getDisplay().setEXPosition("stary text", 9);
+        TerminalCommonInterface t = chip(17, "99999999");
+        assertAnswer(t, 14, ERROR);
+        assertEquals(null, t.getDisplay().getEXPosition(9));
+    }
+
+    @Test
+    public void frameFromAnAddressWithoutItsTerminalIsDropped() {
+        insert(db, "tobjednavky", "Stravnik_Id", 1, "Vydejna_Id", 1, "Datum", today(), "Chod_Id", 10, "Kusu", 1);
+        db.update("UPDATE rtr_terminals SET adress = 16 WHERE adress = 17"); // gap at 17
+        port = new MainPort(null, new ServerConfiguration(2, 2, 3, 35, 0, 35, 0, "/dev/null", "STAR", 20, 30, "/dev/ttyS0", 1,
+                3600000L, (byte) 1), "-1", false, ctx, false, true);
+        port.setTest(true);
+        assertFalse(chip(17, CHIP).getHasAnswer());
+        assertEquals(0, db.queryForInt("SELECT VydanoKusu FROM tobjednavky"));
+    }
+
+    @Test
+    public void attendanceTerminalRefusesThePassageItCouldNotWrite() {
+        markTime.update("ALTER TABLE zw_commes ADD CONSTRAINT zw_commes_off CHECK (inOut < 0)");
+        try {
+            key(21, "06");
+            assertAnswer(chip(21, CHIP), ERROR);
+        } finally {
+            markTime.update("ALTER TABLE zw_commes DROP CONSTRAINT zw_commes_off");
+        }
+        assertAnswer(chip(21, CHIP), OK);
+        assertEquals(1, markTime.queryForInt("SELECT COUNT(*) FROM zw_commes WHERE inOut = 2 AND user_id = 7"));
+    }
+
     /** The answer MainPort then sends: segment and beep of the confirmation frame. */
     static void assertAnswer(TerminalCommonInterface t, int segment, String beep) {
         assertAnswer(t, beep);
