@@ -76,10 +76,10 @@ public class Router
 		ResultSet rs =null;
 		try 
 		{
-			// instanceNumber is an int, so the concatenated query holds only digits. Ordering by
-			// Adress makes the returned list follow terminal address order.
 			// Without a database connection getStatement returns null, having logged the error.
 			if (stm==null) return terminals;
+			// instanceNumber is an int, so the concatenated query holds only digits. Ordering by
+			// Adress makes the returned list follow terminal address order.
 			rs=stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = "+instanceNumber+" ORDER BY Adress");
 			rs.beforeFirst();
 			while(rs.next())
