@@ -52,12 +52,12 @@ public class CanteenUserDetailsContextMapper extends JdbcDaoSupport implements U
             if (rs != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                 CanteenUserDetails user = null;
                 // One row per record of the same login. The first row valid now is returned at
-                // once. Otherwise the last row read is returned, disabled. grantList is shared, so
-                // roles from every row read so far add up.
+                // once. Otherwise the last row read is returned, disabled. Each row gets its own
+                // grantList, so only the role of the returned row is granted.
                 while (rs.next()) {
+                    List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                     //doplní správné údaje o uživateli
                     CanteenUser canteenUser = userDao.getUserById(rs.getInt("stravnik_id"), rs.getInt("stravnici_id"));
 

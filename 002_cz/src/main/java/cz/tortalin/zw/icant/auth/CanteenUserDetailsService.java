@@ -40,12 +40,12 @@ public class CanteenUserDetailsService extends JdbcDaoSupport implements UserDet
             if (rs != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                 CanteenUserDetails user = null;
                 // The first row valid now wins. If no row is valid, the last row read (the lowest
-                // id) is returned disabled. Roles from all rows read so far accumulate in
-                // grantList.
+                // id) is returned disabled. Each row gets its own grantList, so only the role of
+                // the returned row is granted.
                 while (rs.next()) {
+                    List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                     //doplní správné údaje o uživateli
                     CanteenUser canteenUser = userDao.getUserById(rs.getInt("stravnik_id"), rs.getInt("stravnici_id"));
 

@@ -48,9 +48,9 @@ public class ConnectedUserDetailsService extends JdbcDaoSupport implements UserD
             if (rs != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                 CanteenUserDetails user = null;
                 while (rs.next()) {
+                    List<GrantedAuthority> grantList = new ArrayList<GrantedAuthority>();
                     //doplní správné údaje o uživateli
                     CanteenUser canteenUser = userDao.getUserById(rs.getInt("stravnik_id"), rs.getInt("stravnici_id"));
 
@@ -77,7 +77,7 @@ public class ConnectedUserDetailsService extends JdbcDaoSupport implements UserD
                     }
                     boolean enable = false;
                     // The first row valid now is returned. Otherwise the last row read is returned
-                    // disabled, with roles from all rows read so far.
+                    // disabled, with the role of that row only.
                     if (platnostOd != null && platnostOd.compareTo(now) <= 0 && (platnostDo == null || platnostDo.compareTo(now) >= 0)) {
                         enable = true;
                         user = new CanteenUserDetails(evidenceNumber, "connectedLogin", true, enable, true, accountNonLocked, grantList);

@@ -42,8 +42,8 @@ public class KeyshieldUserDetailsService extends JdbcDaoSupport implements UserD
 
             if (list != null) {
                 Date datum = Calendar.getInstance().getTime();
-                List<GrantedAuthority> authorities = new ArrayList<>();
                 while (list.next()) {
+                    List<GrantedAuthority> authorities = new ArrayList<>();
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"), list.getInt("stravnici_id"));
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));
                     Date platnostOd = list.getDate("platnostOd");

@@ -61,8 +61,8 @@ public class TerminalUserDetailsService extends JdbcDaoSupport implements UserDe
             if (list != null) {
                 CanteenUserDetails canteenUser = null;
                 Date datum = Calendar.getInstance().getTime();
-                List<GrantedAuthority> authorities = new ArrayList<>();
                 while (list.next()) {
+                    List<GrantedAuthority> authorities = new ArrayList<>();
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"), list.getInt("stravnici_id"));
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));
                     Date platnostOd = list.getDate("platnostOd");

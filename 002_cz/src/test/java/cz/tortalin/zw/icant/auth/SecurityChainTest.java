@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -21,6 +22,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
@@ -114,6 +116,12 @@ public class SecurityChainTest {
         return ((CanteenUserDetails) context.getAuthentication().getPrincipal()).getUser().getId();
     }
 
+    /** The roles signed in to the request's session. */
+    static Object signedInRoles(MockHttpServletRequest request) {
+        SecurityContext context = (SecurityContext) request.getSession().getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
+        return AuthorityUtils.authorityListToSet(context.getAuthentication().getAuthorities());
+    }
+
     private MockHttpSession loggedIn(String user) throws Exception {
         MockHttpServletRequest request = login("/j_spring_security_check", user, "heslo123", "curl");
         run(request);
@@ -159,6 +167,23 @@ public class SecurityChainTest {
         assertEquals("/faces/history.jsp", run(login("/j_spring_chip_check", "0a1b2c3d", "chipLogin", "curl")).getRedirectedUrl());
         assertEquals("/faces/history.jsp", run(login("/j_spring_connected_check", "E1", "connectedLogin", "curl")).getRedirectedUrl());
         assertEquals("/faces/login.xhtml?error=1", run(login("/j_spring_chip_check", "ffffffff", "chipLogin", "curl")).getRedirectedUrl());
+    }
+
+    /** dvorak has an expired record with a higher role, read first, and a valid one: only the valid record's role. */
+    @Test
+    public void onlyTheValidRecordsRoleIsGranted() throws Exception {
+        for (int id = 4; id <= 5; id++) {
+            db.update("INSERT INTO tstravnicistat (Stravnik_Id, StravnikJmeno, StravnikPrijmeni, StravnikLoginName, StravnikPassword, accountLocked, locale, role) "
+                    + "VALUES (?, 'Jan', 'Dvořák', 'dvorak', ?, 0, 'cs', ?)", id, HASH, id == 4 ? "ROLE_ADMIN" : "ROLE_USER");
+        }
+        db.update("INSERT INTO tcipy (Cip_Id, CipKod, CipStav) VALUES (4, '0f0f0f0f', 0)");
+        db.update("INSERT INTO tstravnici (Stravnik_Id, Stravnici_Id, PlatnostOd, PlatnostDo, Cip_Id) VALUES (4, 205, '2000-01-01', '2001-01-01', 4), (5, 105, '2020-01-01', NULL, 4)");
+        for (String[] login : new String[][] {{"/j_spring_security_check", "dvorak", "heslo123"}, {"/j_spring_chip_check", "0f0f0f0f", "chipLogin"}}) {
+            MockHttpServletRequest request = login(login[0], login[1], login[2], "curl");
+            assertEquals("/faces/main.jsp", run(request).getRedirectedUrl());
+            assertEquals(5, signedIn(request));
+            assertEquals(login[0], Collections.singleton("ROLE_USER"), signedInRoles(request));
+        }
     }
 
     @Test
