@@ -69,8 +69,12 @@ public class PasswordEncoderWrapper implements PasswordEncoder {
         if ((encodedPassword.length() == 60) && encodedPassword.matches("\\$2.\\$[0-9]{2}\\$.{53}")) {
             return bcryptPasswordEncoder.matches(rawPassword, encodedPassword);
         }
+        // S BCrypt se uložená hodnota ve tvaru SHA-256 (64 hex znaků) ověří jako SHA hash, ne jako text.
+        if (passwordEncoder == bcryptPasswordEncoder && encodedPassword.matches("[0-9a-f]{64}")) {
+            return new ShaPasswordEncoder(256).isPasswordValid(encodedPassword, rawPassword.toString(), null);
+        }
         if (passwordEncoder instanceof org.springframework.security.authentication.encoding.ShaPasswordEncoder) {
-            return ((org.springframework.security.authentication.encoding.PasswordEncoder) passwordEncoder).isPasswordValid(rawPassword.toString(), encodedPassword, null);
+            return ((org.springframework.security.authentication.encoding.PasswordEncoder) passwordEncoder).isPasswordValid(encodedPassword, rawPassword.toString(), null);
         } else {
             return noOpPasswordEncoder.matches(rawPassword, encodedPassword);
         }

@@ -22,6 +22,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.encoding.ShaPasswordEncoder;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
@@ -134,6 +135,17 @@ public class SecurityChainTest {
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1 AND type = 7"));
         assertEquals("/faces/mobile.jsp", run(login("/j_spring_security_check", "novak", "heslo123", PHONE)).getRedirectedUrl());
         assertEquals("/faces/mobile.jsp", run(login("/j_spring_security_check", "cizi", "heslo123", PHONE)).getRedirectedUrl());
+    }
+
+    /** With bcrypt configured a stored SHA-256 hash is checked as a hash (the hash itself does not log in); a plain password still logs in. */
+    @Test
+    public void storedShaHashIsNoPassword() throws Exception {
+        String sha = new ShaPasswordEncoder(256).encodePassword("heslo123", null);
+        db.update("UPDATE tstravnicistat SET StravnikPassword = ? WHERE Stravnik_Id = 1", sha);
+        db.update("UPDATE tstravnicistat SET StravnikPassword = 'heslo123' WHERE Stravnik_Id = 3");
+        assertEquals("/faces/login.xhtml?error=1", run(login("/j_spring_security_check", "novak", sha, "curl")).getRedirectedUrl());
+        assertEquals("/faces/history.jsp", run(login("/j_spring_security_check", "novak", "heslo123", "curl")).getRedirectedUrl());
+        assertEquals("/faces/main.jsp", run(login("/j_spring_security_check", "cizi", "heslo123", "curl")).getRedirectedUrl());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ApplicationMailerTest {
         db.update("UPDATE rtr_settings SET checkPasswordTask = 0");
         PasswordEncoder encoder = context.getBean(PasswordEncoder.class);
         assertTrue(password(901).matches("\\$2.\\$10\\$.{53}") && encoder.matches("heslo123", password(901)));
-        // The stored SHA value is what gets hashed: the string that matched before still matches.
+        // The stored SHA value is what gets hashed: that string matches afterwards.
         assertTrue(password(902).matches("\\$2.\\$10\\$.{53}") && encoder.matches(sha, password(902)));
         assertEquals(bcrypt, password(903));
     }

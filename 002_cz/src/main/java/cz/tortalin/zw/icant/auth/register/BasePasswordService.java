@@ -107,8 +107,8 @@ public class BasePasswordService extends JdbcDaoSupport implements PasswordServi
             SqlRowSet list = getJdbcTemplate().queryForRowSet(sql);
             while (list.next()) {
                 String originalPassword = list.getString("StravnikPassword");
-                // The stored value itself is hashed, so a login that matched the old stored string
-                // still matches after conversion.
+                // The stored value itself is hashed, so a plain password still matches after
+                // conversion. A SHA-256 value (checked as a hash before) becomes its own password.
                 String encodedPassword = passwordEncoder.encode(originalPassword);
                 Integer stravnikId = list.getInt("Stravnik_Id");
                 getJdbcTemplate().update("update tstravnicistat set StravnikPassword = ? where stravnik_id = ?", encodedPassword, stravnikId);
