@@ -171,11 +171,11 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao{
         try {
             SqlRowSet list = getJdbcTemplate().queryForRowSet("select * from ic_messages "
                     + "LEFT JOIN ic_message_type ON ic_messages.messageType = ic_message_type.messageType "
-                    + "LEFT JOIN ic_message_confirmation ON ic_messages.message_id = ic_message_confirmation.message_id "
+                    + "LEFT JOIN ic_message_confirmation ON ic_messages.message_id = ic_message_confirmation.message_id AND ic_message_confirmation.stravnik_id = ? "
                     + "WHERE (ic_messages.stravnik_Id = ? OR ic_messages.stravnik_id IS NULL) "
                         + "AND (requiresConfirmation > 1 AND (SELECT count(*) FROM ic_message_confirmation WHERE ic_message_confirmation.stravnik_id = ? AND ic_messages.message_id = ic_message_confirmation.message_id) = 0)"
                         + " AND showFrom <= NOW() AND (showTill >= NOW() OR showTill IS NULL) GROUP BY ic_messages.message_id",
-                    new Object[]{user.getId(), user.getId()});
+                    new Object[]{user.getId(), user.getId(), user.getId()});
             while (list.next()) {
                 Message message = new Message(list.getInt("message_id"), list.getString("message"), list.getInt("messageType"), list.getString("messageTxt"), list.getDate("showFrom"), list.getDate("showTill"));
                 message.setConfirmed(list.getDate("date"));

@@ -1,7 +1,10 @@
 package cz.tortalin.zw.icant.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import cz.tortalin.zw.icant.db.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,12 +53,14 @@ public class SecurityChainTest {
     private Filter springSecurityFilterChain;
     @Autowired
     private DataSource dataSource;
+    @Autowired
+    private UserDao userDao;
     private JdbcTemplate db;
 
     @Before
     public void setUp() {
         db = new JdbcTemplate(dataSource);
-        for (String table : new String[] {"tstravnicistat", "tstravnici", "tcipy", "ic_family_accounts", "rtr_statistics"}) {
+        for (String table : new String[] {"tstravnicistat", "tstravnici", "tcipy", "ic_family_accounts", "rtr_statistics", "ic_messages", "ic_message_confirmation"}) {
             db.update("DELETE FROM " + table);
         }
         // novak (home page history.jsp, chip, evidence number) is linked to novakova, not to cizi
@@ -209,6 +214,16 @@ public class SecurityChainTest {
         request = request("GET", "/j_spring_security_switch_user", loggedIn("novak"));
         request.addParameter("j_username", "cizi");
         assertEquals("/faces/main.jsp?switchError=1", run(request).getRedirectedUrl());
+    }
+
+    /** A blocking message that novakova confirmed is still unconfirmed for novak. */
+    @Test
+    public void blockingMessageConfirmedByAnotherDinerIsNotConfirmed() {
+        db.update("INSERT INTO ic_messages (message_id, message, messageType, showFrom, requiresConfirmation) VALUES (1, 'Nový řád', 1, NOW() - INTERVAL 1 DAY, 2)");
+        db.update("INSERT INTO ic_message_confirmation (stravnik_id, message_id, date) VALUES (2, 1, NOW())");
+        List<Message> messages = userDao.getBlockingMessages(userDao.getUserById(1, 101));
+        assertEquals(1, messages.size());
+        assertFalse(messages.get(0).isConfirmed());
     }
 
     @Test
