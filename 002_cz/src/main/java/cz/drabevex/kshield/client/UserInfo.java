@@ -494,7 +494,7 @@ public class UserInfo implements Serializable {
      * These fields stay null when the answer has no clientInfo object. The decoder fills the
      * instance that UserInfo owns rather than replacing it.
      */
-    public static class ClientInfo {
+    public static class ClientInfo implements Serializable {
 
         /**
          * @see #getClientVersion()

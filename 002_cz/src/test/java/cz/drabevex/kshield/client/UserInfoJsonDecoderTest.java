@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,6 +51,22 @@ public class UserInfoJsonDecoderTest {
         assertNull(info.getClientInfo().getClientOS());
         assertTrue(info.isManual());
         assertEquals(UserInfo.AuthType.MANUAL, info.getAuthType());
+    }
+
+    /** A decoded answer survives serialization (a web session holding it), client info included. */
+    @Test
+    public void serializable() throws Exception {
+        UserInfo info = UserInfoJsonDecoder.decode("{\"screenName\":\"novak\",\"fdn\":\"cn=novak\",\"ipAddress\":\"127.0.0.5\","
+                + "\"manual\":false,\"authType\":\"L\",\"clientInfo\":{\"clientOS\":\"Windows\"},\"attributes\":{\"cn\":\"novak\"}}");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(info);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            UserInfo copy = (UserInfo) in.readObject();
+            assertEquals("Windows", copy.getClientInfo().getClientOS());
+            assertEquals(Collections.singletonList("novak"), copy.getAttributes().get("cn"));
+        }
     }
 
     @Test(expected = KShieldParserException.class)
