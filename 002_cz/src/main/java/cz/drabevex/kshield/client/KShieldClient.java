@@ -13,6 +13,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -337,7 +338,7 @@ public class KShieldClient {
         if (remoteIP == null || remoteIP.isEmpty()) {
             return null;
         }
-        // Each call builds a new client with its own default HTTP client.
+        // Each call builds a new client with its own default HTTP client, closed after the lookup.
         try {
             final KShieldClient client;
             // The username attribute is also requested so that it is present in the answer.
@@ -347,7 +348,11 @@ public class KShieldClient {
             } else {
                 client = new KShieldClient(url, apiKey, null);
             }
-            return client.getUserByIP(remoteIP, usernameAttribute);
+            try {
+                return client.getUserByIP(remoteIP, usernameAttribute);
+            } finally {
+                HttpClientUtils.closeQuietly(client.httpclient);
+            }
         } catch (KShieldClientException e) {
             log.error("client error", e);
             return null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -140,6 +141,20 @@ public class DirectoryAndSsoLoginTest {
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1"));
 
         assertEquals("http://localhost/faces/login.xhtml", run(page("127.0.0.9")).getRedirectedUrl());
+    }
+
+    /** The static lookup closes the HTTP client it builds: repeated calls leave no open connections behind. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void staticLookupReleasesItsClient() throws Exception {
+        File descriptors = new File("/proc/self/fd");
+        int before = descriptors.list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals("novak", KShieldClient.getUserByIP("http://localhost:" + keyShieldPort, "canteen-key", "127.0.0.1", null).getUsername());
+        }
+        Thread.sleep(200);
+        int opened = descriptors.list().length - before;
+        assertTrue("open descriptors: " + opened, opened < 10);
     }
 
     @Test
