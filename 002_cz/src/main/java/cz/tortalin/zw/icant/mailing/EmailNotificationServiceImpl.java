@@ -64,13 +64,14 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 					recieverMessage.getMailBody());
 			MimeMessagePreparator preparator = prepareTemplateMessage(
 					recieverMessage.getReciever(), mailText, recieverMessage);
-			// Preparation errors are only logged and do not stop the loop. The slot still counts
-			// toward the batch.
+			// Preparation errors are only logged and do not stop the loop. The slot does not count
+			// toward the batch; the next message reuses it.
 			try {
 				preparator.prepare(messages[messageIndex]);
 			} catch (Exception ex) {
 				Logger.getLogger(EmailNotificationServiceImpl.class.getName())
 						.log(Level.SEVERE, null, ex);
+				continue;
 			}
 			messageIndex++;
 		}
@@ -99,6 +100,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 			} catch (Exception ex) {
 				Logger.getLogger(EmailNotificationServiceImpl.class.getName())
 						.log(Level.SEVERE, null, ex);
+				continue;
 			}
 			messageIndex++;
 		}

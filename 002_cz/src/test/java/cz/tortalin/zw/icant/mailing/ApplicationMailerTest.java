@@ -10,7 +10,10 @@ import cz.tortalin.zw.icant.db.CanteenSetting;
 import cz.tortalin.zw.icant.db.HistoryReportServiceImpl;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -171,6 +174,32 @@ public class ApplicationMailerTest {
         mailer.sendPasswordRecoveryMail();
         mailer.sendPasswordMail();
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    /** A malformed address (that the database pattern lets through) is left out; the later batches still go. */
+    @Test
+    public void malformedAddressDoesNotStopTheOthers() throws Exception {
+        db.update("INSERT INTO tstravnicistat (Stravnik_Id, StravnikJmeno, StravnikPrijmeni, StravnikLoginName) VALUES (900, 'Petr', 'Chybný', 'chybny')");
+        db.update("INSERT INTO tstravnici (Stravnik_Id, Stravnici_Id, PlatnostOd, Kategorie_Id, StravnikEmail) VALUES (900, 9900, '2000-01-01', 1, 'chybny@example..cz')");
+        db.update("INSERT INTO ic_userpreferences (stravnik_id, settingKey, settingValue) VALUES (900, ?, 'true')", MailingTemplate.NO_ORDERS.toString());
+        EmailNotificationService service = context.getBean(EmailNotificationService.class);
+        Object batchSize = ReflectionTestUtils.getField(service, "batchSize");
+        ReflectionTestUtils.setField(service, "batchSize", 1);
+        try {
+            mailer.sendNoOrdersMail();
+            assertOneMail("novak@example.cz", "nemáte objednané");
+            greenMail.purgeEmailFromAllMailboxes();
+            List<PrivateMailMessage> messages = new ArrayList<>();
+            for (String address : new String[]{"chybny@example..cz", "novak@example.cz"}) {
+                PrivateMailMessage message = new PrivateMailMessage("Test", Collections.<String, Object>singletonMap("link", "http://localhost/"), address);
+                message.setTemplate(MailingTemplate.NO_ORDERS.getTemplateName() + ".vm");
+                messages.add(message);
+            }
+            service.sendHtmlNotification(messages);
+            assertOneMail("novak@example.cz", "nemáte objednané");
+        } finally {
+            ReflectionTestUtils.setField(service, "batchSize", batchSize);
+        }
     }
 
     @Test
