@@ -69,11 +69,11 @@ public class AuthenticationSuccessListener implements ApplicationListener<Intera
 
     /**
      * Same rule as AuthenticationFailListener.getClientIpAddress: the first X-Forwarded-For entry,
-     * or the remote address when the header is missing.
+     * or the remote address when the header is missing or has no entry.
      */
     public static String getClientIpAddress(HttpServletRequest request) {
         String xForwardedForHeader = request.getHeader("X-Forwarded-For");
-        if (xForwardedForHeader == null) {
+        if (xForwardedForHeader == null || !new StringTokenizer(xForwardedForHeader, ",").hasMoreTokens()) {
             return request.getRemoteAddr();
         }
         // The general format of the field is: X-Forwarded-For: client, proxy1, proxy2 ...

@@ -60,7 +60,7 @@ public class SwitchUserSuccessListener implements
     public static String getClientIpAddress(HttpServletRequest request) {
 
         String xForwardedForHeader = request.getHeader("X-Forwarded-For");
-        if (xForwardedForHeader == null) {
+        if (xForwardedForHeader == null || !new StringTokenizer(xForwardedForHeader, ",").hasMoreTokens()) {
             return request.getRemoteAddr();
         } else {
             // The general format of the field is: X-Forwarded-For: client, proxy1, proxy2 ...
