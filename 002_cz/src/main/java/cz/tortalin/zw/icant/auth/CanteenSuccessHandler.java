@@ -32,11 +32,13 @@ public class CanteenSuccessHandler extends SimpleUrlAuthenticationSuccessHandler
             //nastavení homePage
             targetUrl = StringUtils.replace(targetUrl, "main.jsp", homePage);
         }
-        // With a null homePage the first replace leaves the URL unchanged, so the main.jsp replace
-        // still produces "/app/mobile.jsp".
+        // Only a home page put in above (ending in ".jsp") is replaced; otherwise the main.jsp
+        // replace still produces "/app/mobile.jsp".
         if (detector.detectMobileQuick()) {
             //přesměrování na mobile.jsp
-            targetUrl = StringUtils.replace(targetUrl, homePage, "mobile.jsp");
+            if (homePage != null && homePage.endsWith(".jsp")) {
+                targetUrl = StringUtils.replace(targetUrl, homePage, "mobile.jsp");
+            }
             //pro jistotu
             targetUrl = StringUtils.replace(targetUrl, "main.jsp", "mobile.jsp");
         }
