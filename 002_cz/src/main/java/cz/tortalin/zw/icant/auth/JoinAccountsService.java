@@ -54,7 +54,7 @@ public class JoinAccountsService {
 
         } catch (Exception ex) {
             result = "Přihlášení na jiného člena rodiny se nezdařilo. Nebylo možné spojit účty.";
-            logger.info("Přihlášení na jiného člena rodiny se nezdařilo. Nebylo možné spojit účty.");
+            logger.info("Přihlášení na jiného člena rodiny se nezdařilo. Nebylo možné spojit účty.", ex);
         }
         FacesContext.getCurrentInstance().addMessage("passwordSetting:errorMessage", new FacesMessage(result));
         clean();
