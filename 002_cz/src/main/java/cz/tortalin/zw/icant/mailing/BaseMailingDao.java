@@ -75,7 +75,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
         sqlUpdate = "update tstravnicistat JOIN tstravnici ON tstravnicistat.stravnik_id = tstravnici.stravnik_id LEFT JOIN ic_userpreferences ON tstravnicistat.stravnik_id = ic_userpreferences.stravnik_id SET lastKredit = NOW() WHERE " + mailMatch + " AND tstravnici.platnostOd <= CURDATE() AND ((tstravnici.platnostdo >= CURDATE()) OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
         		+ "AND settingKey='" + MailingTemplate.KREDIT_SEND + "' AND settingValue='true' "
         		+ "AND tstravnicistat.kreditSend > GetKonto(tstravnicistat.stravnik_id, ?)"
-        		+ "AND (tstravnicistat.lastKredit IS NULL OR tstravnicistat.lastKredit < DATE_ADD(tstravnicistat.lastKredit, INTERVAL 1 MONTH))";
+        		+ "AND (tstravnicistat.lastKredit IS NULL OR tstravnicistat.lastKredit < DATE_SUB(NOW(), INTERVAL 1 MONTH))";
         getJdbcTemplate().update(sqlUpdate, globalSetting.isUseDonation());
                 
         // The users are stamped before any mail goes out, so a later send failure does not make
@@ -107,9 +107,9 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
     
     @Override
     public boolean markMailAsSent(int stravnik_id, int template_id) {
-    	// Updates every row for this user and template, so all duplicate requests are closed
-    	// together. Returns true when at least one row matched.
-    	int res = getJdbcTemplate().update("UPDATE ic_sendmail_request SET result = 1, dateSent = NOW() WHERE stravnik_id = ? AND template_id = ?", stravnik_id, template_id);
+    	// Updates every unsent row for this user and template, so all duplicate requests are closed
+    	// together and earlier sent ones keep their date. Returns true when at least one row matched.
+    	int res = getJdbcTemplate().update("UPDATE ic_sendmail_request SET result = 1, dateSent = NOW() WHERE stravnik_id = ? AND template_id = ? AND dateSent IS NULL", stravnik_id, template_id);
     	return res > 0;
     }
 
@@ -168,7 +168,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
     }
     
     private List<String> getUsersWithEmail() {
-    	String sql = "select StravnikJmeno, StravnikPrijmeni, StravnikEmail from\n"
+    	String sql = "select StravnikEmail from\n"
                 + " tstravnicistat JOIN tstravnici ON tstravnicistat.stravnik_id =\n"
                 + " tstravnici.stravnik_id WHERE " + mailMatch + " AND\n"
                 + " tstravnici.platnostOd <= CURDATE() AND ((tstravnici.platnostdo >=\n"
