@@ -1,9 +1,13 @@
 package cz.tortalin.zw.icant.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cz.tortalin.zw.icant.db.Message;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -21,6 +25,8 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.encoding.ShaPasswordEncoder;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
@@ -47,12 +53,14 @@ public class SecurityChainTest {
     private Filter springSecurityFilterChain;
     @Autowired
     private DataSource dataSource;
+    @Autowired
+    private UserDao userDao;
     private JdbcTemplate db;
 
     @Before
     public void setUp() {
         db = new JdbcTemplate(dataSource);
-        for (String table : new String[] {"tstravnicistat", "tstravnici", "tcipy", "ic_family_accounts", "rtr_statistics"}) {
+        for (String table : new String[] {"tstravnicistat", "tstravnici", "tcipy", "ic_family_accounts", "rtr_statistics", "ic_messages", "ic_message_confirmation"}) {
             db.update("DELETE FROM " + table);
         }
         // novak (home page history.jsp, chip, evidence number) is linked to novakova, not to cizi
@@ -114,6 +122,12 @@ public class SecurityChainTest {
         return ((CanteenUserDetails) context.getAuthentication().getPrincipal()).getUser().getId();
     }
 
+    /** The roles signed in to the request's session. */
+    static Object signedInRoles(MockHttpServletRequest request) {
+        SecurityContext context = (SecurityContext) request.getSession().getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
+        return AuthorityUtils.authorityListToSet(context.getAuthentication().getAuthorities());
+    }
+
     private MockHttpSession loggedIn(String user) throws Exception {
         MockHttpServletRequest request = login("/j_spring_security_check", user, "heslo123", "curl");
         run(request);
@@ -126,6 +140,17 @@ public class SecurityChainTest {
         assertEquals(1, db.queryForInt("SELECT COUNT(*) FROM rtr_statistics WHERE stravnik_id = 1 AND type = 7"));
         assertEquals("/faces/mobile.jsp", run(login("/j_spring_security_check", "novak", "heslo123", PHONE)).getRedirectedUrl());
         assertEquals("/faces/mobile.jsp", run(login("/j_spring_security_check", "cizi", "heslo123", PHONE)).getRedirectedUrl());
+    }
+
+    /** With bcrypt configured a stored SHA-256 hash is checked as a hash (the hash itself does not log in); a plain password still logs in. */
+    @Test
+    public void storedShaHashIsNoPassword() throws Exception {
+        String sha = new ShaPasswordEncoder(256).encodePassword("heslo123", null);
+        db.update("UPDATE tstravnicistat SET StravnikPassword = ? WHERE Stravnik_Id = 1", sha);
+        db.update("UPDATE tstravnicistat SET StravnikPassword = 'heslo123' WHERE Stravnik_Id = 3");
+        assertEquals("/faces/login.xhtml?error=1", run(login("/j_spring_security_check", "novak", sha, "curl")).getRedirectedUrl());
+        assertEquals("/faces/history.jsp", run(login("/j_spring_security_check", "novak", "heslo123", "curl")).getRedirectedUrl());
+        assertEquals("/faces/main.jsp", run(login("/j_spring_security_check", "cizi", "heslo123", "curl")).getRedirectedUrl());
     }
 
     @Test
@@ -161,6 +186,23 @@ public class SecurityChainTest {
         assertEquals("/faces/login.xhtml?error=1", run(login("/j_spring_chip_check", "ffffffff", "chipLogin", "curl")).getRedirectedUrl());
     }
 
+    /** dvorak has an expired record with a higher role, read first, and a valid one: only the valid record's role. */
+    @Test
+    public void onlyTheValidRecordsRoleIsGranted() throws Exception {
+        for (int id = 4; id <= 5; id++) {
+            db.update("INSERT INTO tstravnicistat (Stravnik_Id, StravnikJmeno, StravnikPrijmeni, StravnikLoginName, StravnikPassword, accountLocked, locale, role) "
+                    + "VALUES (?, 'Jan', 'Dvořák', 'dvorak', ?, 0, 'cs', ?)", id, HASH, id == 4 ? "ROLE_ADMIN" : "ROLE_USER");
+        }
+        db.update("INSERT INTO tcipy (Cip_Id, CipKod, CipStav) VALUES (4, '0f0f0f0f', 0)");
+        db.update("INSERT INTO tstravnici (Stravnik_Id, Stravnici_Id, PlatnostOd, PlatnostDo, Cip_Id) VALUES (4, 205, '2000-01-01', '2001-01-01', 4), (5, 105, '2020-01-01', NULL, 4)");
+        for (String[] login : new String[][] {{"/j_spring_security_check", "dvorak", "heslo123"}, {"/j_spring_chip_check", "0f0f0f0f", "chipLogin"}}) {
+            MockHttpServletRequest request = login(login[0], login[1], login[2], "curl");
+            assertEquals("/faces/main.jsp", run(request).getRedirectedUrl());
+            assertEquals(5, signedIn(request));
+            assertEquals(login[0], Collections.singleton("ROLE_USER"), signedInRoles(request));
+        }
+    }
+
     @Test
     public void switchOnlyToLinkedFamilyAccount() throws Exception {
         MockHttpServletRequest request = request("GET", "/j_spring_security_switch_user", loggedIn("novak"));
@@ -172,6 +214,16 @@ public class SecurityChainTest {
         request = request("GET", "/j_spring_security_switch_user", loggedIn("novak"));
         request.addParameter("j_username", "cizi");
         assertEquals("/faces/main.jsp?switchError=1", run(request).getRedirectedUrl());
+    }
+
+    /** A blocking message that novakova confirmed is still unconfirmed for novak. */
+    @Test
+    public void blockingMessageConfirmedByAnotherDinerIsNotConfirmed() {
+        db.update("INSERT INTO ic_messages (message_id, message, messageType, showFrom, requiresConfirmation) VALUES (1, 'Nový řád', 1, NOW() - INTERVAL 1 DAY, 2)");
+        db.update("INSERT INTO ic_message_confirmation (stravnik_id, message_id, date) VALUES (2, 1, NOW())");
+        List<Message> messages = userDao.getBlockingMessages(userDao.getUserById(1, 101));
+        assertEquals(1, messages.size());
+        assertFalse(messages.get(0).isConfirmed());
     }
 
     @Test
