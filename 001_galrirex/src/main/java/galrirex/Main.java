@@ -37,7 +37,7 @@ public class Main {
 
         // nacteni kontextu aplikace
         ApplicationContext ctx = new ClassPathXmlApplicationContext("classpath:beans.xml");
-        Properties props = (Properties) ctx.getBean("appProperties", Properties.class);
+        Properties props = ctx.getBean("appProperties", Properties.class);
         String version = props.getProperty("app.version");
         logger.info("Startuji Universal Router ve verzi " + version + " ...");
         try {
