@@ -44,14 +44,14 @@ public class DBManager {
 
     /**
      * Vrati statement
-     * @param String string - query
+     * @param query
      * @return PreparedStatement
      */
-    public PreparedStatement getPreparedStatement(String string) {
+    public PreparedStatement getPreparedStatement(String query) {
         try {
-            return getConnection().prepareStatement(string);
-        } catch (SQLException e2) {
-            logger.fatal("Nebylo mozne vratit prepared statement", e2);
+            return getConnection().prepareStatement(query);
+        } catch (SQLException e) {
+            logger.fatal("Nebylo mozne vratit prepared statement", e);
             return null;
         }
 
@@ -74,26 +74,26 @@ public class DBManager {
             int paramIndex = 0;
             for (SQLParam actualParam : params) {
                 paramIndex++;
-                final String base = actualParam.getDataType();
+                final String dataType = actualParam.getDataType();
                 // Type names must match exactly, in lower case. "char" and "string" are both bound as
                 // strings. A null type name throws NullPointerException.
-                if (0 == base.compareTo("boolean")) {
+                if (0 == dataType.compareTo("boolean")) {
                     pstm.setBoolean(paramIndex, actualParam.getBooleanValue());
-                } else if (0 == base.compareTo("byte")) {
+                } else if (0 == dataType.compareTo("byte")) {
                     pstm.setByte(paramIndex, actualParam.getByteValue());
-                } else if (0 == base.compareTo("char")) {
+                } else if (0 == dataType.compareTo("char")) {
                     pstm.setString(paramIndex, actualParam.getStringValue());
-                } else if (0 == base.compareTo("short")) {
+                } else if (0 == dataType.compareTo("short")) {
                     pstm.setShort(paramIndex, actualParam.getShortValue());
-                } else if (0 == base.compareTo("int")) {
+                } else if (0 == dataType.compareTo("int")) {
                     pstm.setInt(paramIndex, actualParam.getIntValue());
-                } else if (0 == base.compareTo("long")) {
+                } else if (0 == dataType.compareTo("long")) {
                     pstm.setLong(paramIndex, actualParam.getLongValue());
-                } else if (0 == base.compareTo("float")) {
+                } else if (0 == dataType.compareTo("float")) {
                     pstm.setFloat(paramIndex, actualParam.getFloatValue());
-                } else if (0 == base.compareTo("double")) {
+                } else if (0 == dataType.compareTo("double")) {
                     pstm.setDouble(paramIndex, actualParam.getDoubleValue());
-                } else if (0 == base.compareTo("string")) {
+                } else if (0 == dataType.compareTo("string")) {
                     pstm.setString(paramIndex, actualParam.getStringValue());
                 } else {
                     // Thrown after the earlier parameters have already been bound, so nothing is
@@ -101,9 +101,7 @@ public class DBManager {
                     throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
                 }
             }
-            int result = pstm.executeUpdate();
-
-            return result;
+            return pstm.executeUpdate();
         } finally {
             pstm.close();
         }
