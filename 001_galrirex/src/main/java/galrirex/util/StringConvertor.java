@@ -211,7 +211,7 @@ public class StringConvertor {
             // input.
             if ((one >= 0x00c0) & (one <= 0x017f)) {
                 //character mapping, index and lookup in string above
-                one = tab00c0.charAt((int) one - 0x00c0);
+                one = tab00c0.charAt(one - 0x00c0);
             }
             vysl[i] = one;
         }
