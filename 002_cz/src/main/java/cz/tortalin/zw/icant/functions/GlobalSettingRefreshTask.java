@@ -30,7 +30,7 @@ public class GlobalSettingRefreshTask {
 	 * slow init delays the next refresh.
 	 */
 	@Scheduled(fixedDelay = 60*1000)
-	public void reportCurrentTime() {
+	public void refreshGlobalSetting() {
 		gs.init();
 		log.debug("Aktualizuji globální nastavení aplikace.");
 	}
