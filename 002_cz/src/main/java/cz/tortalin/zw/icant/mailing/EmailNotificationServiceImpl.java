@@ -125,14 +125,13 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 		Map<String, Object> model = new HashMap<>();
 		// Templates reach the body map under "messageData", e.g. $messageData.name.
 		model.put("messageData", mailBody);
-		String text = VelocityEngineUtils.mergeTemplateIntoString(
+		return VelocityEngineUtils.mergeTemplateIntoString(
 				getVelocityEngine(), velocityTemplate, MAIL_ENCODING, model);
-		return text;
 	}
 
 	private MimeMessagePreparator prepareTemplateMessage(final String mailTo,
 			final String velocityMegedTemplate, final MailMessage mailMessage) {
-		MimeMessagePreparator preparator = new MimeMessagePreparator() {
+		return new MimeMessagePreparator() {
 			@Override
 			public void prepare(MimeMessage mimeMessage) throws Exception {
 				MimeMessageHelper message = new MimeMessageHelper(mimeMessage,
@@ -146,7 +145,6 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 				message.setText(velocityMegedTemplate, true);
 			}
 		};
-		return preparator;
 	}
 
 	public void sendSimpleNotification(String to, String subject, String body) {
