@@ -51,7 +51,7 @@ public class KShieldClient {
     public KShieldClient(String url) {
         // This constructor sends no attributes parameter, not even the GUID attribute. The other
         // public constructors always request it.
-        this(createURI(url), null, null, (String)null);
+        this(createURI(url), null, null, null);
     }
 
     /**
@@ -106,13 +106,13 @@ public class KShieldClient {
     /**
      * Sets the response level sent with the requests when an API key is set.
      *
-     * @param extendedResponse
+     * @param responseLevel
      *          response level, or {@code null} to send no level parameter.
      *
      * @see #getResponseLevel
      */
-    public void setResponseLevel(ResponseLevel extendedResponse) {
-        this.responseLevel = extendedResponse;
+    public void setResponseLevel(ResponseLevel responseLevel) {
+        this.responseLevel = responseLevel;
     }
 
     /**
