@@ -90,10 +90,10 @@ final class UserInfoJsonDecoder {
     private static Map<String, List<String>> toAttributes(JSONUtil.JSONHash hash) {
         Map<String, List<String>> result = new HashMap<>();
 
-        for (Map.Entry<String, JSONUtil.JSONValue> key : hash.hash().entrySet()) {
+        for (Map.Entry<String, JSONUtil.JSONValue> entry : hash.hash().entrySet()) {
             // Names are lowercased for case-insensitive lookup. Names that differ only in case
             // collapse into one entry, and the last one put wins.
-            result.put(key.getKey().toLowerCase(), stringListValue(key.getValue()));
+            result.put(entry.getKey().toLowerCase(), stringListValue(entry.getValue()));
         }
 
         return Collections.unmodifiableMap(result);
