@@ -16,12 +16,12 @@ import org.springframework.security.web.util.matcher.RequestMatcher;
      * token.
      */
     @Value("${security.csrf.disabled}")
-    private boolean csrfEnabled;
+    private boolean csrfDisabled;
     
     @Override
     public boolean matches(HttpServletRequest request) {
         // GET, TRACE, HEAD and OPTIONS never require a token.
-        if (csrfEnabled || allowedMethods.matcher(request.getMethod()).matches()) {
+        if (csrfDisabled || allowedMethods.matcher(request.getMethod()).matches()) {
             return false;
         }
         return true;
