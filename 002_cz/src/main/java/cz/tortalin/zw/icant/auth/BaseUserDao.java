@@ -302,8 +302,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao{
                     "JOIN tstravnici ON tstravnicistat.stravnik_Id = tstravnici.stravnik_Id " +
                     "WHERE StravnikLoginName = ? AND tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) " +
                     "AND StravnikEmail REGEXP '^[a-zA-Z0-9][+a-zA-Z0-9._-]*@[a-zA-Z0-9][a-zA-Z0-9._-]*[a-zA-Z0-9]*\\\\.[a-zA-Z]{2,63}$'";
-            Integer userId = getJdbcTemplate().queryForObject(sql, Integer.class, new Object[]{username});
-            return userId;
+            return getJdbcTemplate().queryForObject(sql, Integer.class, new Object[]{username});
         } catch (IncorrectResultSizeDataAccessException exception) {
             LOGGER.error("Uživatel nemá platný e-mail", exception);
             return null;
