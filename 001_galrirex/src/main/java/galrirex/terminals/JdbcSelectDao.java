@@ -134,18 +134,18 @@ public class JdbcSelectDao extends JdbcDaoSupport {
      * k zadanému datu.
      *
      * @param idStravnika
-     * @param parmr id chodu nebo id objednávky, podle parametru type
+     * @param chodOrObjednavkaId id chodu nebo id objednávky, podle parametru type
      * @param type metoda, kterou spočítat cenu
      * @throws IllegalArgumentException - pokud je parametr type 0
      */
-    private Double getMealPriceBy(Date datum, int idStravnika, Integer parmr, int type, int pocetKusu) {
+    private Double getMealPriceBy(Date datum, int idStravnika, Integer chodOrObjednavkaId, int type, int pocetKusu) {
         // Any nonzero type other than BY_ID_OBJEDNAVKA is treated as a chod id.
         Validate.isTrue(type != 0);
         DateFormat formatter;
         formatter = new SimpleDateFormat("yyyy-MM-dd");
         // Formatted in the default time zone and placed into the SQL as a literal, so every date
         // comparison uses this day string.
-        String krindz = formatter.format(datum);
+        String datumText = formatter.format(datum);
 
         // A subsidized course (DotChod = 1) costs Cena1 only while both limits hold. The pieces of
         // the same terminal symbol that day plus pocetKusu must stay within PocetKusuDo. All
@@ -168,10 +168,10 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                 + "LEFT JOIN tcenik ON tobjednavky.chod_id  = tcenik.chod_id "
                 + "WHERE tobjednavky.Platne >= 0 "
                 + "AND tobjednavky.stravnik_id = ? "
-                + "AND (tobjednavky.datum BETWEEN '" + krindz + "' AND '" + krindz + "')"
-                + " AND((tcenik.platnostcenydo >=  '" + krindz + "') OR"
+                + "AND (tobjednavky.datum BETWEEN '" + datumText + "' AND '" + datumText + "')"
+                + " AND((tcenik.platnostcenydo >=  '" + datumText + "') OR"
                 + "(tcenik.platnostcenydo IS NULL)) "
-                + "AND tstravnici.platnostOd <= '" + krindz + "' AND((tstravnici.platnostdo >=  '" + krindz + "') OR"
+                + "AND tstravnici.platnostOd <= '" + datumText + "' AND((tstravnici.platnostdo >=  '" + datumText + "') OR"
                 + "(tstravnici.platnostdo IS NULL) OR(tstravnici.platnostdo = '0000-00-00')) "
                 + "AND tcenik.kategorie_id = tstravnici.kategorie_id "
                 + "AND tcenik.dotchod = 1 "
@@ -182,16 +182,16 @@ public class JdbcSelectDao extends JdbcDaoSupport {
                 + "LEFT JOIN tcenik ON tobjednavky.chod_id  = tcenik.chod_id "
                 + "LEFT JOIN tchody ON tobjednavky.chod_id = tchody.chod_id "
                 + "WHERE tobjednavky.stravnik_id = ? "
-                + "AND (tobjednavky.datum BETWEEN '" + krindz + "' AND '" + krindz + "') "
-                + "AND ((tcenik.platnostcenydo >=  '" + krindz + "') OR(tcenik.platnostcenydo IS NULL)) "
+                + "AND (tobjednavky.datum BETWEEN '" + datumText + "' AND '" + datumText + "') "
+                + "AND ((tcenik.platnostcenydo >=  '" + datumText + "') OR(tcenik.platnostcenydo IS NULL)) "
                 + "AND tobjednavky.Platne >= 0 "
-                + "AND tstravnici.platnostOd <= '" + krindz + "' "
-                + "AND((tstravnici.platnostdo >=  '" + krindz + "') OR(tstravnici.platnostdo IS NULL) "
+                + "AND tstravnici.platnostOd <= '" + datumText + "' "
+                + "AND((tstravnici.platnostdo >=  '" + datumText + "') OR(tstravnici.platnostdo IS NULL) "
                 + "OR(tstravnici.platnostdo = '0000-00-00')) "
                 + "AND tcenik.kategorie_id = tstravnici.kategorie_id "
                 + "AND tcenik.dotchod = 1 "
                 + "AND tstravnici.Stravnik_id = tobjednavky.stravnik_id "
-                + "AND(tobjednavky.datum BETWEEN '" + krindz + "' AND '" + krindz + "') GROUP BY tchody.symbolterminalu) As ks1 on(ks1.symbolterminalu = tc.symbolterminalu) "
+                + "AND(tobjednavky.datum BETWEEN '" + datumText + "' AND '" + datumText + "') GROUP BY tchody.symbolterminalu) As ks1 on(ks1.symbolterminalu = tc.symbolterminalu) "
                 + "LEFT JOIN tkategorie ON tcenik.kategorie_ID = tkategorie.kategorie_id "
                 + "LEFT JOIN tchody ON tcenik.chod_id = tchody.chod_id "
                 + "LEFT JOIN tstravnici  ON(tcenik.kategorie_id=tstravnici.kategorie_id) "
@@ -204,15 +204,15 @@ public class JdbcSelectDao extends JdbcDaoSupport {
         }
 
         sqlqry += "AND tstravnici.stravnik_id = ? "
-                + "AND(tcenik.platnostcenyod <= '" + krindz + "') "
-                + "AND((tcenik.platnostcenydo >= '" + krindz + "') OR(tcenik.platnostcenydo IS NULL)) "
-                + " AND tstravnici.platnostOd <= '" + krindz + "' "
-                + "AND((tstravnici.platnostdo >=  '" + krindz + "') OR(tstravnici.platnostdo IS NULL) "
+                + "AND(tcenik.platnostcenyod <= '" + datumText + "') "
+                + "AND((tcenik.platnostcenydo >= '" + datumText + "') OR(tcenik.platnostcenydo IS NULL)) "
+                + " AND tstravnici.platnostOd <= '" + datumText + "' "
+                + "AND((tstravnici.platnostdo >=  '" + datumText + "') OR(tstravnici.platnostdo IS NULL) "
                 + "OR(tstravnici.platnostdo = '0000-00-00')) ";
 
         // The order must follow the placeholders: diner in ks, diner in ks1, then chod or
         // objednavka id, then diner in the outer WHERE.
-        Object[] jdbcParams = {idStravnika, idStravnika, parmr, idStravnika};
+        Object[] jdbcParams = {idStravnika, idStravnika, chodOrObjednavkaId, idStravnika};
 
         return this.getJdbcTemplate().queryForObject(sqlqry, jdbcParams, Double.class);
     }
