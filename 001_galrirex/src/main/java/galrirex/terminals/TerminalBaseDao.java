@@ -22,7 +22,7 @@ public class TerminalBaseDao extends JdbcDaoSupport {
      */
     public String getChipCodeByUserEvidenceNumber(Integer evidenceNumber) {
         String sql = "select CipKod from tstravnici left join tcipy on tstravnici.cip_id = tcipy.cip_id WHERE tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR  tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) AND tstravnici.stravnik_id = " + evidenceNumber;
-        return (String) getJdbcTemplate().queryForObject(sql, String.class);
+        return getJdbcTemplate().queryForObject(sql, String.class);
     }
 
     /**
