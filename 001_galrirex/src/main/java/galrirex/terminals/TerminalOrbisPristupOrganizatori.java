@@ -4,7 +4,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Date;
 
 /**
  * Access check for the organisers' section. isPermitted decides each chip from its clovek row.
@@ -55,7 +54,6 @@ public class TerminalOrbisPristupOrganizatori extends TerminalOrbisPristup imple
                 //nalezen chip v databazi
                 LOGGER.info(getTerminalID() + " Cip: " + chipCode + " nalezen v databazi, kontroluju prava");
                 String celeJmeno = rs.getInt("id") + ", " + rs.getString("prezdivka") + ": " + rs.getString("jmeno") + " " + rs.getString("prijmeni");
-                Date tted = new Date();
 
                 // A positive value here grants nothing by itself; only a negative one is acted on.
                 if (rs.getInt("vstup_do_arealu") < 0)
@@ -79,7 +77,7 @@ public class TerminalOrbisPristupOrganizatori extends TerminalOrbisPristup imple
                 }
 
                 //opravneni nijak neovlivneno, rozhoduje typ_cloveka
-                int t = (int)rs.getInt("typ_cloveka");
+                int t = rs.getInt("typ_cloveka");
                 // When no explicit flag applies, only types 1, 2 and 6 are let in.
                 if(t==1||t==2||t==6){
                     log(rs.getInt("id"), getTerminalID() + " Vstup do do organizatorske casti pro " + celeJmeno + " povolen", true);
