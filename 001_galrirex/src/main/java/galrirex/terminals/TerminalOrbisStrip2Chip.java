@@ -50,7 +50,7 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
      */
     public int doAction(byte[] byteBuffer)
     {
-    	String icid = getChipCode();
+    	String lastChip = getChipCode();
     	nullData();
     	int pchk = basePrimaryCheck(byteBuffer);
         if(pchk != 1)
@@ -61,7 +61,7 @@ public class TerminalOrbisStrip2Chip extends TerminalBase implements TerminalCom
         boolean repeated=false;
         if(this.sendedTwice(adr)){
 			repeated=true;
-			if(getChipCode().equals(icid)){
+			if(getChipCode().equals(lastChip)){
 				//cipy se rovnaji, opravdu poslat stara data
 				LOGGER.debug("Cipy se rovnaji, opravdu poslat stara data");
 				return -4;
