@@ -128,7 +128,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     // 0.
                     return -1;
 
-                case -3:                                                                    //jinej terminal
+                case ORDER_NOT_ALLOWED:                                                     //jinej terminal
                     this.setSegment((byte) 11);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Jiny terminal"); 
                     this.setTempDisplayText("Jiný terminál");
@@ -136,7 +136,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     this.setInformationDisplay();
                     return 0;   
 
-                case -2:                                                                    //Jidlo uz bylo vydano
+                case ORDER_EXPENDED:                                                        //Jidlo uz bylo vydano
                     this.setSegment((byte) 15);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Uz vydano"); 
                     this.setTempDisplayText("Už vydáno");

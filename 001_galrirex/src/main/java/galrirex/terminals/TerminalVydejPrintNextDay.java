@@ -65,7 +65,7 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
                 this.setMealBeep('F');
                 this.setInformationDisplay();
                 return 0;
-            case -2:
+            case ORDER_EXPENDED:
                 this.setSegment((byte)15); //15
                 this.setTempDisplayText("Už vydáno");
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Uz vydano");
@@ -73,7 +73,7 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
                 this.setInformationDisplay();
                 this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(this.getMealOrder().getMealName()), 1);
                 return 0;
-            case -3:
+            case ORDER_NOT_ALLOWED:
                 this.setSegment((byte)11); //11
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Jiny terminal");
                 this.setTempDisplayText("Jiný terminál");
