@@ -238,7 +238,6 @@ public abstract class TerminalBase extends TerminalCommonModel
                     // nullData() wipes the terminal data, so the chip code is saved and put back
                     // for the display.
                     String chipCode = this.getChipCode();
-                    char segment = (char) ('0' + getSegment());
                     this.nullData();
                     this.setChipCode(chipCode);
                     if (this.getHasTerminalDisplay()) {
