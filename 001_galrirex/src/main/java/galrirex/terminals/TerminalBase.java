@@ -390,11 +390,11 @@ public abstract class TerminalBase extends TerminalCommonModel
     }
 
     /**
-     * chipCode here is the Cip_Id found by isChipInDatabase, not the chip text. Returns 1 when the
+     * chipId is the Cip_Id found by isChipInDatabase, not the chip text. Returns 1 when the
      * user is valid today and allowed at this place, -2 when valid but not allowed (the user is
      * cleared), and -1 for no valid user or an SQL error. Only the first matching row is used.
      */
-    private int createUser(int chipCode) {
+    private int createUser(int chipId) {
         ResultSet rs = null;
         Statement stm = dbmanager.getStatement();
 
@@ -410,7 +410,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                             + " FROM tstravnici JOIN tstravnicistat ON tstravnici.Stravnik_Id = tstravnicistat.Stravnik_Id "
                             + " JOIN tkategorie ON tkategorie.kategorie_id = tstravnici.kategorie_id "
                             + " WHERE Cip_Id = "
-                            + chipCode
+                            + chipId
                             + " AND tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR "
                             + " tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null)");
             rs.beforeFirst();
@@ -436,7 +436,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                         .executeQuery("SELECT tstravnici.*, tstravnicistat.defaultVydejna, tstravnicistat.fixvyd "
                                 + " FROM tstravnici JOIN tstravnicistat ON tstravnici.Stravnik_Id = tstravnicistat.Stravnik_Id "
                                 + " WHERE Cip_Id = "
-                                + chipCode
+                                + chipId
                                 + " AND tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR "
                                 + " tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) AND ((fixvyd = 1 and "
                                 + this.getPlaceID()
@@ -457,7 +457,7 @@ public abstract class TerminalBase extends TerminalCommonModel
             } else {
                 setUser(null);
                 LOGGER.info(this.getTerminalID()
-                        + " Neexistuje osoba s cipem cislo: " + chipCode);
+                        + " Neexistuje osoba s cipem cislo: " + chipId);
                 return -1;
             }
         } catch (SQLException e) {
