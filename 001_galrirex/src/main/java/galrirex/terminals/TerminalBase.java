@@ -796,7 +796,7 @@ public abstract class TerminalBase extends TerminalCommonModel
 																// normalne
 																// typ
 																// chodu
-                                if (hasOrdered != 1) {
+                                if (hasOrdered != ORDER_OK) {
 
                                     this.setSegment(rs.getByte("CisloChodu"));
 
@@ -876,27 +876,27 @@ public abstract class TerminalBase extends TerminalCommonModel
                         // the result to 1. A later allowed row can replace an earlier -3 or -2,
                         // but nothing replaces a 1. Rows come ordered by priority desc, then
                         // last-issue time desc, so the highest-priority allowed order wins.
-                        if (hasOrdered != 1) {
-                            hasOrdered = 1;
+                        if (hasOrdered != ORDER_OK) {
+                            hasOrdered = ORDER_OK;
                             order = rs.getInt("Objednavka_Id");
                         }
                     } else {
 
                         // -3 (segment 11) is recorded only while no allowed order has been found.
                         // A later allowed row still turns it into 1.
-                        if (hasOrdered != 1) {
+                        if (hasOrdered != ORDER_OK) {
                         	LOGGER.info(this.getTerminalID() + " ObjId: "
                                     + rs.getInt("Objednavka_Id") + " ChodId: "
                                     + rs.getInt("Chod_Id")
                                     + " neni povoleno na TermId:"
                                     + this.getTerminalID());
                             this.setSegment((byte) 11);
-                            hasOrdered = -3;
+                            hasOrdered = ORDER_NOT_ALLOWED;
                             order = rs.getInt("Objednavka_Id");
                         }
                     }
-                } else if (hasOrdered != -3 && hasOrdered != 1) { // tzn. je jenom vydane
-                    hasOrdered = -2;
+                } else if (hasOrdered != ORDER_NOT_ALLOWED && hasOrdered != ORDER_OK) { // tzn. je jenom vydane
+                    hasOrdered = ORDER_EXPENDED;
                     order = rs.getInt("Objednavka_Id");
 
                     // getMealOrder() must be set before this method runs.
