@@ -1145,7 +1145,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                 if (rs.next()) {
                     int meal_id = rs.getInt("meal_id");
                     boolean showrest = rs.getBoolean("showrest");
-                    String getRestMess = "select sum(tobjednavky.kusu) objednano, sum(tobjednavky.vydanokusu) vydano, sum(tobjednavky.kusu) - sum(tobjednavky.vydanokusu) zbyvavydat, tobjednavky.chod_id, tkategorie.velikostporce, tobjednavky.vydejna_Id "
+                    String sql = "select sum(tobjednavky.kusu) objednano, sum(tobjednavky.vydanokusu) vydano, sum(tobjednavky.kusu) - sum(tobjednavky.vydanokusu) zbyvavydat, tobjednavky.chod_id, tkategorie.velikostporce, tobjednavky.vydejna_Id "
                             + "from tobjednavky "
                             + "left join tstravnici on (tobjednavky.stravnik_id = tstravnici.stravnik_id) "
                             + "left join tkategorie on (tstravnici.kategorie_id = tkategorie.kategorie_id) "
@@ -1158,11 +1158,11 @@ public abstract class TerminalBase extends TerminalCommonModel
                     // A non-zero portion size also groups by size, so the first row belongs to
                     // that size.
                     if (rs.getInt("velikostPorce") != 0) {
-                        getRestMess += ", tkategorie.velikostporce";
+                        sql += ", tkategorie.velikostporce";
                     }
                     // meal_id, showrest and velikostPorce must be read before this close.
                     rs.close();
-                    rs = stm.executeQuery(getRestMess);
+                    rs = stm.executeQuery(sql);
                     rs.beforeFirst();
 
                     if (rs.next()) {  // Tzn. existuje chod (ten vyse, hleda mess) s velikosti porce (a nebo bez), ktery hledam
