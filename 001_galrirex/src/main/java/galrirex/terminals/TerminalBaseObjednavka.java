@@ -87,10 +87,10 @@ public abstract class TerminalBaseObjednavka extends TerminalBaseButton implemen
         // same display flag.
         if (echk == 0) {
             getDisplay().nullDisplayPosition(3);
-            setMealBeep('F');
+            setMealBeep(BEEP_LONG);
             setTempDisplayText("Čip nenalezen");
         } else {
-            setMealBeep('F');
+            setMealBeep(BEEP_LONG);
             setTempDisplayText("Chybný povel");
         }
         setInformationDisplayNM(true);
