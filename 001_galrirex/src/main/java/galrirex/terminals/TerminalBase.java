@@ -238,7 +238,6 @@ public abstract class TerminalBase extends TerminalCommonModel
                     // nullData() wipes the terminal data, so the chip code is saved and put back
                     // for the display.
                     String chipCode = this.getChipCode();
-                    char segment = (char) ('0' + getSegment());
                     this.nullData();
                     this.setChipCode(chipCode);
                     if (this.getHasTerminalDisplay()) {
@@ -391,11 +390,11 @@ public abstract class TerminalBase extends TerminalCommonModel
     }
 
     /**
-     * chipCode here is the Cip_Id found by isChipInDatabase, not the chip text. Returns 1 when the
+     * chipId is the Cip_Id found by isChipInDatabase, not the chip text. Returns 1 when the
      * user is valid today and allowed at this place, -2 when valid but not allowed (the user is
      * cleared), and -1 for no valid user or an SQL error. Only the first matching row is used.
      */
-    private int createUser(int chipCode) {
+    private int createUser(int chipId) {
         ResultSet rs = null;
         Statement stm = dbmanager.getStatement();
 
@@ -411,7 +410,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                             + " FROM tstravnici JOIN tstravnicistat ON tstravnici.Stravnik_Id = tstravnicistat.Stravnik_Id "
                             + " JOIN tkategorie ON tkategorie.kategorie_id = tstravnici.kategorie_id "
                             + " WHERE Cip_Id = "
-                            + chipCode
+                            + chipId
                             + " AND tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR "
                             + " tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null)");
             rs.beforeFirst();
@@ -437,7 +436,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                         .executeQuery("SELECT tstravnici.*, tstravnicistat.defaultVydejna, tstravnicistat.fixvyd "
                                 + " FROM tstravnici JOIN tstravnicistat ON tstravnici.Stravnik_Id = tstravnicistat.Stravnik_Id "
                                 + " WHERE Cip_Id = "
-                                + chipCode
+                                + chipId
                                 + " AND tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR "
                                 + " tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) AND ((fixvyd = 1 and "
                                 + this.getPlaceID()
@@ -458,7 +457,7 @@ public abstract class TerminalBase extends TerminalCommonModel
             } else {
                 setUser(null);
                 LOGGER.info(this.getTerminalID()
-                        + " Neexistuje osoba s cipem cislo: " + chipCode);
+                        + " Neexistuje osoba s cipem cislo: " + chipId);
                 return -1;
             }
         } catch (SQLException e) {
@@ -797,7 +796,7 @@ public abstract class TerminalBase extends TerminalCommonModel
 																// normalne
 																// typ
 																// chodu
-                                if (hasOrdered != 1) {
+                                if (hasOrdered != ORDER_OK) {
 
                                     this.setSegment(rs.getByte("CisloChodu"));
 
@@ -877,27 +876,27 @@ public abstract class TerminalBase extends TerminalCommonModel
                         // the result to 1. A later allowed row can replace an earlier -3 or -2,
                         // but nothing replaces a 1. Rows come ordered by priority desc, then
                         // last-issue time desc, so the highest-priority allowed order wins.
-                        if (hasOrdered != 1) {
-                            hasOrdered = 1;
+                        if (hasOrdered != ORDER_OK) {
+                            hasOrdered = ORDER_OK;
                             order = rs.getInt("Objednavka_Id");
                         }
                     } else {
 
                         // -3 (segment 11) is recorded only while no allowed order has been found.
                         // A later allowed row still turns it into 1.
-                        if (hasOrdered != 1) {
+                        if (hasOrdered != ORDER_OK) {
                         	LOGGER.info(this.getTerminalID() + " ObjId: "
                                     + rs.getInt("Objednavka_Id") + " ChodId: "
                                     + rs.getInt("Chod_Id")
                                     + " neni povoleno na TermId:"
                                     + this.getTerminalID());
                             this.setSegment((byte) 11);
-                            hasOrdered = -3;
+                            hasOrdered = ORDER_NOT_ALLOWED;
                             order = rs.getInt("Objednavka_Id");
                         }
                     }
-                } else if (hasOrdered != -3 && hasOrdered != 1) { // tzn. je jenom vydane
-                    hasOrdered = -2;
+                } else if (hasOrdered != ORDER_NOT_ALLOWED && hasOrdered != ORDER_OK) { // tzn. je jenom vydane
+                    hasOrdered = ORDER_EXPENDED;
                     order = rs.getInt("Objednavka_Id");
 
                     // getMealOrder() must be set before this method runs.
@@ -1146,7 +1145,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                 if (rs.next()) {
                     int meal_id = rs.getInt("meal_id");
                     boolean showrest = rs.getBoolean("showrest");
-                    String getRestMess = "select sum(tobjednavky.kusu) objednano, sum(tobjednavky.vydanokusu) vydano, sum(tobjednavky.kusu) - sum(tobjednavky.vydanokusu) zbyvavydat, tobjednavky.chod_id, tkategorie.velikostporce, tobjednavky.vydejna_Id "
+                    String sql = "select sum(tobjednavky.kusu) objednano, sum(tobjednavky.vydanokusu) vydano, sum(tobjednavky.kusu) - sum(tobjednavky.vydanokusu) zbyvavydat, tobjednavky.chod_id, tkategorie.velikostporce, tobjednavky.vydejna_Id "
                             + "from tobjednavky "
                             + "left join tstravnici on (tobjednavky.stravnik_id = tstravnici.stravnik_id) "
                             + "left join tkategorie on (tstravnici.kategorie_id = tkategorie.kategorie_id) "
@@ -1159,11 +1158,11 @@ public abstract class TerminalBase extends TerminalCommonModel
                     // A non-zero portion size also groups by size, so the first row belongs to
                     // that size.
                     if (rs.getInt("velikostPorce") != 0) {
-                        getRestMess += ", tkategorie.velikostporce";
+                        sql += ", tkategorie.velikostporce";
                     }
                     // meal_id, showrest and velikostPorce must be read before this close.
                     rs.close();
-                    rs = stm.executeQuery(getRestMess);
+                    rs = stm.executeQuery(sql);
                     rs.beforeFirst();
 
                     if (rs.next()) {  // Tzn. existuje chod (ten vyse, hleda mess) s velikosti porce (a nebo bez), ktery hledam
