@@ -342,7 +342,7 @@ public class TerminalClassical extends TerminalBaseObjednavka implements Termina
      * @param chodId - represent for to search chodId
      * @return - result of the checks
      */
-    protected int checkBeforeDelete(int result, int interval, int i, Calendar cal, int chodId) {
+    protected int checkBeforeOrder(int result, int interval, int i, Calendar cal, int chodId) {
         LOGGER.debug("Kontroluji jidelnicky");
         if (gs.isCheckJidelnicek() && isSpecifiedJidelnicek(interval, chodId, true) == -1) {
             setTempDisplayText("Není jídelníček");
@@ -389,7 +389,7 @@ public class TerminalClassical extends TerminalBaseObjednavka implements Termina
                     .equalsIgnoreCase(chodSymbol[i][2]) && chodId > 0) {
                 // Every check runs and each failure sets -2. The display text keeps the message of
                 // the last failing check. A null limit counts as past the limit.
-                result = checkBeforeDelete(result, interval, i, cal, chodId);
+                result = checkBeforeOrder(result, interval, i, cal, chodId);
                 LOGGER.debug("Odhlasuji predchozi objednavky");
                 if (result == 0) {
                     // The earlier order for this symbol is cancelled first, so a new course
