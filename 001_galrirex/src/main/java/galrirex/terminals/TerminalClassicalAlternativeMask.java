@@ -24,7 +24,7 @@ public class TerminalClassicalAlternativeMask extends TerminalClassical {
      * @param userWeek implicitni tyden
      * @param terminalID id terminalu
      * @param reset predava se nadrazene tride
-     * @param versionOfRouter predava se nadrazene tride
+     * @param volume predava se nadrazene tride
      * @param configuration konfigurace terminalu
      */
     public TerminalClassicalAlternativeMask(final int terminalAddr,
@@ -33,8 +33,8 @@ public class TerminalClassicalAlternativeMask extends TerminalClassical {
             final int placeID,
             final int userWeek,
             final int terminalID,
-            final int reset, final String versionOfRouter, final String configuration) {
-        super(terminalAddr, terminalType, hasTerminalGraphicalDisplay, placeID, userWeek, terminalID, reset, versionOfRouter, configuration);
+            final int reset, final String volume, final String configuration) {
+        super(terminalAddr, terminalType, hasTerminalGraphicalDisplay, placeID, userWeek, terminalID, reset, volume, configuration);
     }
 
     @Override
