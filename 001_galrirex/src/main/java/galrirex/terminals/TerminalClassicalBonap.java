@@ -32,7 +32,7 @@ public class TerminalClassicalBonap extends TerminalClassical {
 
         // One row per course. Column 0 holds the symbol and column 2 holds "enable" or "disable".
         // Rows the configuration does not reach keep these defaults.
-        chodSymbol = new String[5][3];
+        chodSymbol = new String[maxSymbols][3];
         chodSymbol[0][0] = "S"; chodSymbol[0][2]= "disable";
         chodSymbol[1][0] = "O"; chodSymbol[1][2]= "enable";
         chodSymbol[2][0] = "V"; chodSymbol[2][2]= "disable";
