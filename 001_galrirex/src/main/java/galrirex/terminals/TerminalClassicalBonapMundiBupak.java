@@ -37,7 +37,7 @@ public class TerminalClassicalBonapMundiBupak extends TerminalClassicalBonap {
     }
     @Override
     public String getTerminalName(){
-        return "Bupak";
+        return terminalName;
     }
 
     @Override
