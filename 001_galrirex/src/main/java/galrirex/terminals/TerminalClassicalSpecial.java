@@ -2,6 +2,8 @@ package galrirex.terminals;
 
 import java.util.Calendar;
 
+import galrirex.termutils.TerminalData;
+
 /**
  * TerminalClassicalSpecial includes Classical terminal functionality plus added
  * Chod Button. This button causes that when you press it and then press any of
@@ -63,7 +65,7 @@ public class TerminalClassicalSpecial extends TerminalClassical implements Termi
 
         // Only buttons 1 to 6, and only for users whose special rule is 10. In every other case
         // the five flags from the last init call are left as they are, and the base class decides.
-        if (getLastButtonTouched() > 0 && getLastButtonTouched() <= 6 && getUser().getSpecialniPravidlo() == 10) {
+        if (getLastButtonTouched() > 0 && getLastButtonTouched() <= 6 && getUser().getSpecialniPravidlo() == TerminalData.SPEC_VIKENDARI) {
             // Calendar.DAY_OF_WEEK counts from SUNDAY = 1, so 2 to 6 are Monday to Friday.
             // Saturday (7) and Sunday (1) always fall through to the last branch.
             if (cal.get(Calendar.DAY_OF_WEEK) == 2 && (selectedChod.equals(Chod.VSE) || selectedChod.equals(Chod.SNIDANE))) {
