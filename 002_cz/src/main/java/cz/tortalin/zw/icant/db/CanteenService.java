@@ -30,7 +30,7 @@ public interface CanteenService {
     double actualizeMesicniSpotreba(CanteenUser user);
 
     @Transactional
-    boolean getBurza(CanteenUser user, Object order, int serveryId, int chod);
+    boolean getBurza(CanteenUser user, Object datumSQL, int chodId, int vydejnaId);
 
     /**
      * Provede zrušení objednávky. Delete zároveň kontroluje default situace a
@@ -39,7 +39,7 @@ public interface CanteenService {
      * @return true s errorem nebo při chybě, jinak false
      */
     @Transactional
-    boolean deleteOrder(CanteenUser user, Object o, int serveryId);
+    boolean deleteOrder(CanteenUser user, Object datumSQL, int objednavkaId);
 
     /**
      *  Plus objednávka klepnutím na znaménko plus, provede Make order
@@ -47,7 +47,7 @@ public interface CanteenService {
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean plusOrder(CanteenUser user, Object o, int serveryId);
+    boolean plusOrder(CanteenUser user, Object datumSQL, int objednavkaId);
 
     /**
      * Minus objednávka klepnutím na znaménko mínus, odděleno od delete, provede
@@ -56,7 +56,7 @@ public interface CanteenService {
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean minusOrder(CanteenUser user, Object obj, int serveryId);
+    boolean minusOrder(CanteenUser user, Object datumSQL, int objednavkaId);
 
     /**
      * Zvýšení objednávky klepnutím na znaménko plus v modálním okně
@@ -64,7 +64,7 @@ public interface CanteenService {
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean plusBurza(CanteenUser user, Object o, int serveryId);
+    boolean plusBurza(CanteenUser user, Object datumSQL, int objednavkaId);
 
     /**
      * Snížení objednávky klepnutím na znaménko mínus v modalním okne
@@ -72,20 +72,20 @@ public interface CanteenService {
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean minusBurza(CanteenUser user, Object o, int serveryId);
+    boolean minusBurza(CanteenUser user, Object datumSQL, int objednavkaId);
 
     /**
      * Vytvoření objednávky proti danému modulu
      *
-     * @param o objednávkový objekt pro vytvoření
-     * @param count počet objednaných kusů
-     * @param serveryId id dané výdejny
-     * @param weekends true pokud se jedná o objednávku v době víkendu
+     * @param datumSQL datum
+     * @param chodId id chodu
+     * @param vydejnaId id dané výdejny
+     * @param reorder smaže dosavadní objednávky stejného typu chodu a nekontroluje kredit
      *
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean makeOrder(CanteenUser user, Object o, int count, int serveryId, boolean weekends);
+    boolean makeOrder(CanteenUser user, Object datumSQL, int chodId, int vydejnaId, boolean reorder);
 
     /**
      * Vytvoření volby z poslední objednávky
@@ -93,7 +93,7 @@ public interface CanteenService {
      * @return true s errorem, false ok
      */
     @Transactional
-    boolean makeAllDayOrder(CanteenUser user, Object obj, int serveryId);
+    boolean makeAllDayOrder(CanteenUser user, Object datumSQL, int chodId);
 
     /**
      * Sums orders between the two dates for the user.
@@ -101,24 +101,24 @@ public interface CanteenService {
     @Transactional
     public double getOrdersSum(CanteenUser user, Date dateFromSql, Date dateToSql);
 
-    public double getZustatekObdobi(CanteenUser user, String string);
+    public double getZustatekObdobi(CanteenUser user, String obdobi);
 
     /**
      * Returns true on error, as the other boolean methods here do.
      */
     @Transactional
-    boolean changeServery(CanteenUser user, int fromServeryId, int toServeryId);
+    boolean changeServery(CanteenUser user, int vydejnaId, int objednavkaId);
 
-    public boolean hasUserTypeOrdered(CanteenUser user, Date date, int typeId, boolean weekends);
+    public boolean hasUserTypeOrdered(CanteenUser user, Date datum, int typChodu, boolean jenNevydane);
 
-    public double getOthersSum(CanteenUser user, String string);
+    public double getOthersSum(CanteenUser user, String obdobi);
 
-    public double getCenaChodu(CanteenUser user, String chod, int time, int serveryId);
+    public double getCenaChodu(CanteenUser user, String datumSQL, int id, int type);
 
-    public double getCenaObjednavky(CanteenUser user, String chod, int orderTimes, int serveryId);
+    public double getCenaObjednavky(CanteenUser user, String datumSQL, int id, int type);
 
-    public CanteenLimit getLimit(CanteenUser user, Date date, int vydejna, int chodId);
+    public CanteenLimit getLimit(CanteenUser user, Date datum, int id, int type);
 
-    public Long getUserTypeOrdered(CanteenUser user, Date date, int typeId, boolean weekends);
+    public Long getUserTypeOrdered(CanteenUser user, Date datum, int typChodu, boolean jenNevydane);
 
 }
