@@ -11,11 +11,11 @@ public interface GlobalCanteenService {
     /**
      * Unlike CanteenService, these methods take no user; the caller passes dbId.
      */
-    public List<HistoryDto> getHistory(Integer dbId, String period, Date from, Date to);
+    public List<HistoryDto> getHistory(Integer dbId, String locale, Date from, Date to);
 
     public PavPoctyObjDto getPavPoctyObj(Integer dbId, String period);
 
-    public String getChodNameBySymbol(String chod);
+    public String getChodNameBySymbol(String symbol);
 
     public void updateJidelnaVersion(String version);
 

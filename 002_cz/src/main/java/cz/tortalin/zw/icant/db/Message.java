@@ -66,8 +66,8 @@ public class Message {
         return messageTypeTxt;
     }
 
-    public void setMessageTypeTxt(String messageType) {
-        this.messageTypeTxt = messageType;
+    public void setMessageTypeTxt(String messageTypeTxt) {
+        this.messageTypeTxt = messageTypeTxt;
     }
 
     public Date getShowFrom() {
