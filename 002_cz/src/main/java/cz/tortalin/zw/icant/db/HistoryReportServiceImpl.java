@@ -132,7 +132,7 @@ public class HistoryReportServiceImpl implements HistoryReportService {
      */
     private String getHtmlOrders(CanteenUser user, Date startDate, Date endDate) {
 
-        List<HistoryDto> history = globalCanteenService.getHistory(user.getId(), "cs", startDate, endDate);
+        List<HistoryDto> history = globalCanteenService.getHistory(user.getId(), LOCALE, startDate, endDate);
 
         StringBuilder htmlTable = new StringBuilder();
         htmlTable.append("<h3>Podrobný rozpis objednávek</h3>");
@@ -142,11 +142,11 @@ public class HistoryReportServiceImpl implements HistoryReportService {
         htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">Popis</td>\n");
         htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">Částka</td>\n");
         htmlTable.append("    </tr>\n");
-        for (HistoryDto ppo : history) {
+        for (HistoryDto entry : history) {
             htmlTable.append("    <tr style=\"").append(trCss).append("\">\n");
-            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getDate()).append(" </td>\n");
-            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getDescription()).append(" </td>\n");
-            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(ppo.getPrice()).append(" Kč</td>\n");
+            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(entry.getDate()).append(" </td>\n");
+            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(entry.getDescription()).append(" </td>\n");
+            htmlTable.append("        <td align=\"left\" style=\"").append(tdCss).append("\">").append(entry.getPrice()).append(" Kč</td>\n");
             htmlTable.append("    </tr>\n");
         }
         htmlTable.append("</tbody></table>");
