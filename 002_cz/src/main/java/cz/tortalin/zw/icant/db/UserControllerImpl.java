@@ -629,13 +629,13 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     public String getOperationHash(int orderId, String orderDate, String orderStatus) {
         // The hash is SHA-256 in Base64: 32 bytes become 44 characters, which can include '+', '/'
         // and '='. That is why the value is URL-encoded before it goes into a link.
-        String source = getOperationHash(String.valueOf(orderId), orderDate, orderStatus);
+        String source = getOperationHashSource(String.valueOf(orderId), orderDate, orderStatus);
         return URLEncoder.encode(calculateOperationHash(source));
     }
 
     @Override
     public boolean isOperationHashEquals(String operationHash, String orderId, String orderDate, String orderStatus) {
-        String source = getOperationHash(orderId, orderDate, orderStatus);
+        String source = getOperationHashSource(orderId, orderDate, orderStatus);
         // This compares against the raw Base64 form, so operationHash must already be URL-decoded.
         // Both sides must build the source from the same user random value and secret, so changing
         // either invalidates links already issued.
@@ -643,7 +643,7 @@ public class UserControllerImpl extends JdbcDaoSupport implements UserController
     }
 
     // Binds the operation to the user's random value and the application secret
-    private String getOperationHash(String orderId, String orderDate, String orderStatus) {
+    private String getOperationHashSource(String orderId, String orderDate, String orderStatus) {
         // The field order and the ";" delimiter must stay identical between generation and
         // verification. The source reads random;secret;orderId;orderDate;orderStatus.
         return new StringBuilder().append(getUser().getRandom()).append(DELIMITER).append(secret)
