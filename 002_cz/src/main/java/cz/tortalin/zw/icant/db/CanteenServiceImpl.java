@@ -447,9 +447,9 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
                     // through this order row.
                     double cenaRusenehoChodu = getCenaChodu(user, (String) datumSQL, objednavka, 2);
                     // přidat vratku
-                    String sqlDel = "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, ZpusobPlatby_Id, DruhPlatby_Id) values (?, ?, CURDATE(), 9, 1)";
+                    String vratkaSql = "INSERT INTO tplatby (Stravnik_Id, Castka, DatumPlatby, ZpusobPlatby_Id, DruhPlatby_Id) values (?, ?, CURDATE(), 9, 1)";
 
-                    getJdbcTemplate().update(sqlDel, user.getId(), cenaRusenehoChodu);
+                    getJdbcTemplate().update(vratkaSql, user.getId(), cenaRusenehoChodu);
                 }
 
                 sql = "DELETE FROM tobjednavky WHERE objednavka_id = ?";
