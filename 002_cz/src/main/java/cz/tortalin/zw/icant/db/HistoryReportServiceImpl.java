@@ -93,8 +93,7 @@ public class HistoryReportServiceImpl implements HistoryReportService {
         htmlTable.append("</tbody></table>");
         // The report is assembled in this order: summary table, meal counts, then the detailed
         // order list.
-        String result = reportText + htmlTable.toString() + "<br/>" + getHtmlMeals(user, currentRange) + "<br/>" + getHtmlOrders(user, startDate, endDate);
-        return result;
+        return reportText + htmlTable.toString() + "<br/>" + getHtmlMeals(user, currentRange) + "<br/>" + getHtmlOrders(user, startDate, endDate);
     }
 
     /**

@@ -93,8 +93,7 @@ public class MenuService extends JdbcDaoSupport {
 
             // Main items are always added, without de-duplication, even when the text is empty or
             // null.
-            MenuDto menuItem = new MenuDto(id, stri18, dish, servery);
-            menu.add(menuItem);
+            menu.add(new MenuDto(id, stri18, dish, servery));
         }
 
         return menu;
