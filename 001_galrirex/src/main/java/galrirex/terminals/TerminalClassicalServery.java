@@ -508,7 +508,7 @@ public class TerminalClassicalServery extends TerminalBaseObjednavka {
 				LOGGER.info(this.getTerminalID() + " *Rus* StrID: "
 						+ getUser().getId() + " || Nelze zrusit");
 				setTempDisplayText("Nelze zrusit");
-				this.setMealBeep('F');
+				this.setMealBeep(BEEP_LONG);
 				result = -2;
 			}
 		}

@@ -82,7 +82,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
         if (( messageResult == -2) && isSignalFromDisplay()) return messageResult;
         
         //Vychozi zvuk, jednotlive vetve ho mohou prepsat
-        setMealBeep('1');
+        setMealBeep(BEEP_SHORT);
         
         //pokud je signal z displeje
         if (isSignalFromDisplay()){
@@ -122,7 +122,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     setSegment((byte) 29);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Syst. chyba");
                     this.setTempDisplayText("Syst. chyba");
-                    this.setMealBeep('F');  
+                    this.setMealBeep(BEEP_LONG);  
                     this.setInformationDisplay();
                     // A system error is the only refusal here that returns -1. The others return
                     // 0.
@@ -132,7 +132,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     this.setSegment((byte) 11);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Jiny terminal"); 
                     this.setTempDisplayText("Jiný terminál");
-                    this.setMealBeep('F');
+                    this.setMealBeep(BEEP_LONG);
                     this.setInformationDisplay();
                     return 0;   
 
@@ -140,7 +140,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     this.setSegment((byte) 15);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Uz vydano"); 
                     this.setTempDisplayText("Už vydáno");
-                    this.setMealBeep('F');
+                    this.setMealBeep(BEEP_LONG);
                     this.setInformationDisplay();
                     // Also shows the name of the issued meal on display line 1.
                     this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(this.getMealOrder().getMealName()), 1);
@@ -150,7 +150,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     this.setSegment((byte) 0);
                     LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || NEOBJEDNANO");
                     this.setTempDisplayText("NEOBJEDNÁNO");
-                    this.setMealBeep('F');
+                    this.setMealBeep(BEEP_LONG);
                     this.setInformationDisplay();
                     return 0;
 
@@ -208,7 +208,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         this.setSegment((byte) 0);
                         LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Neni kredit");
                         this.setTempDisplayText("Není kredit");
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         // Resetting the button to "00" sends the next chip read back to the issue
                         // path. Only the checks that call it clear the selection.
@@ -219,7 +219,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         this.setSegment((byte) 0);
                         LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Neni stravnik");
                         this.setTempDisplayText("Není strávník");
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         this.decodeLastButtonTouched("00");
                         return 0;
@@ -229,7 +229,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         LOGGER.info(this.getTerminalID()  + " *Obj* StrID: " + this.getUser().getId() + " || Neni jidelnicek");
                         this.setTempDisplayText("Není jídelníček");
                         this.setSegment((byte) 0);
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         return -2;
                     }
@@ -242,7 +242,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         LOGGER.info(this.getTerminalID()  + " *Obj* StrID: " + this.getUser().getId() + " || Zakazany chod");
                         this.setTempDisplayText("Zakázaný chod");
                         this.setSegment((byte) 0);
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         this.decodeLastButtonTouched("00");
                         return -2;
@@ -253,7 +253,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         LOGGER.info(this.getTerminalID()  + " *Obj* StrID: " + this.getUser().getId() + " || Jiz objednano");
                         this.setTempDisplayText("Již objednáno");
                         this.setSegment((byte) 35);
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         this.decodeLastButtonTouched("00");
                         return -2;
@@ -264,7 +264,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                         this.setSegment((byte) 0);
                         LOGGER.info(this.getTerminalID()  + " *Min* StrID: " + this.getUser().getId() + " || Vycerpan limit");
                         this.setTempDisplayText("Vyčerpán limit");
-                        this.setMealBeep('F');
+                        this.setMealBeep(BEEP_LONG);
                         this.setInformationDisplay();
                         this.decodeLastButtonTouched("00");
                         return 0;
@@ -310,7 +310,7 @@ public class TerminalMinutka extends TerminalBaseButton implements TerminalCommo
                     this.setSegment((byte) 0);
                     LOGGER.info(this.getTerminalID()  + " *Obj* StrID: " + this.getUser().getId() + " || Nevybrano jidlo");
                     this.setTempDisplayText("Zvolte chod");
-                    this.setMealBeep('F');
+                    this.setMealBeep(BEEP_LONG);
                     this.setInformationDisplay();
                     return 0;                    
                 }                

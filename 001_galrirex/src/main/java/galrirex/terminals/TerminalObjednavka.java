@@ -237,14 +237,14 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						if (getDayOfWeek() == 0) {
 							LOGGER.info(this.getTerminalID() + " *Rus* StrId:" + getUser().getId() + " pri ruseni nevybral den a pokusil se zrusit");
 							setTempDisplayText("Nevybrán den");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(true);
 							return -2;
 						}
 						if (getMealId() == 0) {
 							LOGGER.info(this.getTerminalID() + " *Rus* StrId:" + getUser().getId() + " pri ruseni nevybral jidlo a pokusil se zrusit");
 							setTempDisplayText("Nevybráno jídlo");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(true);
 							return -2;
 						}
@@ -258,7 +258,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						if (limit == null || limit.isLimitTimeCancelExceeded(datumObjednavky, gs.isWeekends())){
 							LOGGER.info(this.getTerminalID() + " *Rus* StrID: " + getUser().getId() + " || Po limitu");
 							setTempDisplayText("Po limitu");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(false);
 							return -2;
 						}	
@@ -303,7 +303,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 							if (relChod == false && mainChod == false) {
 								LOGGER.info(this.getTerminalID() + " *Rus* StrID: " + getUser().getId() + " || Zavisly chod");
 								setTempDisplayText("Závisly chod");
-								setMealBeep('F');
+								setMealBeep(BEEP_LONG);
 								setInformationDisplayNM(true);
 								return -2;
 							} 										
@@ -313,7 +313,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 								if (cancelSpecifiedDay(interval, tempRelation.getRelationChod(), getMessIncrement()) == -1){
 									LOGGER.info(this.getTerminalID() + " *Rus* StrID: " + getUser().getId() + " || Nelze zrusit");
 									setTempDisplayText("Nelze zrušit");
-									setMealBeep('F');
+									setMealBeep(BEEP_LONG);
 									setInformationDisplayNM(true);
 									return -2;												
 								}
@@ -326,7 +326,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						if (cancelSpecifiedDay(interval, getMealId(), getMessIncrement()) == -1) {
 							LOGGER.info(this.getTerminalID() + " *Rus* StrID: " + getUser().getId() + " || Nelze zrusit");
 							setTempDisplayText("Nelze zrušit");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(true);
 							return -2;
 						}
@@ -348,7 +348,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						LOGGER.info(this.getTerminalID() + " *Obj* StrId:" + getUser().getId() + " pri objednavani nevybral den a pokusil se objednat");
                                             }
 						setTempDisplayText("Nevybrán den");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -363,7 +363,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						} else {
 							LOGGER.info(this.getTerminalID() + " *Obj* StrId:" + getUser().getId() + " pri objednavani nevybral jidlo a pokusil se objednat");
 							setTempDisplayText("Nevybráno jídlo");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(true);
 							return -2;
 						}
@@ -374,7 +374,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					if (hasUserTypeOrdered(interval, getMealId()) && getUser().isOnlyOneMessPerMeal() && !getUser().isHromadny()) {
 						LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Jiz objednano");
 						setTempDisplayText("Již objednáno");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -382,7 +382,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					if (getMessIncrement() > 1 && getUser().isOnlyOneMessPerMeal() && !getUser().isHromadny()) {
 						LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Mnoho kusu");
 						setTempDisplayText("Mnoho kusu");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -390,7 +390,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					if (isSpecifiedJidelnicek(interval, getMealId(), true) == -1 && gs.isCheckJidelnicek()) {
 						LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Neni jidelnicek");
 						setTempDisplayText("Není jídelníček");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -400,7 +400,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					if (getOrderedMessesCount(interval, getMealId()) + getMessIncrement() > getMaxMesses(interval, getMealId()) && gs.isCheckJidelnicek()) {
 						LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Vycerpan limit");
 						setTempDisplayText("Vyčerpán limit");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -412,7 +412,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					// A missing limit counts as past the limit here too.
 					if (limit == null || limit.isLimitTimeOrderExceeded(datumObjednavky, gs.isWeekends())) {
 						setTempDisplayText("Po limitu");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}					
@@ -422,7 +422,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 
 					if (checkCredit(getMessIncrement(), interval, getMealId()) == -3) {
 						setTempDisplayText("Není kredit");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(true);
 						return -2;
 					}
@@ -457,7 +457,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 						if (countZavislost == 0) mainChod = true;													
 						if (relChod == false && mainChod == false) {
 							setTempDisplayText("Závislý chod");
-							setMealBeep('F');
+							setMealBeep(BEEP_LONG);
 							setInformationDisplayNM(true);
 							return -2;
 						} else if (mainChod && auto) {
@@ -466,14 +466,14 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 							if (checkCredit(getMessIncrement(), interval, tempRelation.getRelationChod()) == -3) {
 								LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Neni kredit");
 								setTempDisplayText("Není kredit");
-								setMealBeep('F');
+								setMealBeep(BEEP_LONG);
 								setInformationDisplayNM(true);
 								return -2;
 							}
 							if (orderSpecifiedDay(interval, tempRelation.getRelationChod(), getMessIncrement()) == -1) {
 								LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Nelze objednat");
 								setTempDisplayText("Nelze objednat");
-								setMealBeep('F');
+								setMealBeep(BEEP_LONG);
 								setInformationDisplayNM(false);
 								return -2;
 							}
@@ -492,7 +492,7 @@ public class TerminalObjednavka extends TerminalBaseObjednavka implements Termin
 					} else {
 						LOGGER.info(this.getTerminalID() + " *Obj* StrID: " + getUser().getId() + " || Nelze objednat");
 						setTempDisplayText("Nelze objednat");
-						setMealBeep('F');
+						setMealBeep(BEEP_LONG);
 						setInformationDisplayNM(false);
 						return -2;
 					}

@@ -27,7 +27,7 @@ public class TerminalVydej extends TerminalBase implements TerminalCommonInterfa
         this.placeID = placeID;
         this.terminal_id = id;
         this.resetLockedTerminalAfter = ra;
-        this.setMealBeep('1');
+        this.setMealBeep(BEEP_SHORT);
         this.setMealOrder(new MealOrder(0, 0));
         this.setDisplay(new Display());
         this.setVolume(vol);
@@ -42,7 +42,7 @@ public class TerminalVydej extends TerminalBase implements TerminalCommonInterfa
             this.setStrReader(null);
             this.setTempDisplayText(null);
             this.setUser(null);
-            this.setMealBeep('1');
+            this.setMealBeep(BEEP_SHORT);
             this.getMealOrder().setStatus(0);
             this.getDisplay().nullDisplay();
         }
@@ -85,14 +85,14 @@ public class TerminalVydej extends TerminalBase implements TerminalCommonInterfa
 				this.setSegment((byte)0);
 				this.setTempDisplayText("NEOBJEDNÁNO");
 				LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || NEOBJEDNANO");
-				this.setMealBeep('F');
+				this.setMealBeep(BEEP_LONG);
 				this.setInformationDisplay();
 				return 0;
 			case ORDER_EXPENDED:
 				this.setSegment((byte)15); //15
 				this.setTempDisplayText("Už vydáno");
 				LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Uz vydano");
-				this.setMealBeep('F');
+				this.setMealBeep(BEEP_LONG);
 				this.setInformationDisplay();
 				// The second display line shows the already issued meal name, padded to 16
 				// characters.
@@ -102,14 +102,14 @@ public class TerminalVydej extends TerminalBase implements TerminalCommonInterfa
 				this.setSegment((byte)11); //11
 				LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Jiny terminal");
 				this.setTempDisplayText("Jiný terminál");
-				this.setMealBeep('F');
+				this.setMealBeep(BEEP_LONG);
 				this.setInformationDisplay();
 				return 0; //nalezen ustouplek na jinem terminalu
 			case -99:
 				this.setSegment((byte)29); //29
 				LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Syst. chyba");
 				this.setTempDisplayText("Syst. chyba");
-				this.setMealBeep('F');
+				this.setMealBeep(BEEP_LONG);
 				this.setInformationDisplay();
 				return -1;
 		}

@@ -62,14 +62,14 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
                 this.setSegment((byte)0);
                 this.setTempDisplayText("NEOBJEDNÁNO");
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || NEOBJEDNANO");
-                this.setMealBeep('F');
+                this.setMealBeep(BEEP_LONG);
                 this.setInformationDisplay();
                 return 0;
             case ORDER_EXPENDED:
                 this.setSegment((byte)15); //15
                 this.setTempDisplayText("Už vydáno");
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Uz vydano");
-                this.setMealBeep('F');
+                this.setMealBeep(BEEP_LONG);
                 this.setInformationDisplay();
                 this.getDisplay().setEXPosition(StringConvertor.addWhiteSpacesTo16(this.getMealOrder().getMealName()), 1);
                 return 0;
@@ -77,14 +77,14 @@ public class TerminalVydejPrintNextDay extends TerminalVydej
                 this.setSegment((byte)11); //11
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Jiny terminal");
                 this.setTempDisplayText("Jiný terminál");
-                this.setMealBeep('F');
+                this.setMealBeep(BEEP_LONG);
                 this.setInformationDisplay();
                 return 0; //nalezen ustouplek na jinem terminalu
             case -99:
                 this.setSegment((byte)29); //29
                 LOGGER.info(this.getTerminalID() + " *Vydej* StrID: " + this.getUser().getId() + " || Syst. chyba");
                 this.setTempDisplayText("Syst. chyba");
-                this.setMealBeep('F');
+                this.setMealBeep(BEEP_LONG);
                 this.setInformationDisplay();
                 return -1;
         }
