@@ -521,7 +521,6 @@ public class MainPort implements SerialPortEventListener, Runnable {
             portId = (CommPortIdentifier) portList.nextElement();
             if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                 if (portId.getName().equals(defaultPort)) {
-                    portFound = true;
                     LOGGER.info("Nalezen port: " + defaultPort);
                     portFound = true;
                     try {
@@ -714,7 +713,7 @@ public class MainPort implements SerialPortEventListener, Runnable {
                     // and are rejected by the check below, as are 0 and 1. A length above
                     // maxIncommingLength (30) makes the copy throw ArrayIndexOutOfBoundsException,
                     // which is only logged at debug level.
-                    int length = new Integer(readBuffer[1]); // aktualni delka comBufferu
+                    int length = readBuffer[1]; // aktualni delka comBufferu
                     if (length < 2) { // prilis kratka zprava
                         return;
                     }

@@ -118,7 +118,7 @@ public abstract class TerminalBase extends TerminalCommonModel
             command = new String(byteBuffer, 2, 1);
 
             // BUFFER - cmdBytes
-            int length = new Integer(byteBuffer[1]);
+            int length = byteBuffer[1];
             // Byte 1 is read as a signed byte and must lie between 0 and the buffer size.
             // Otherwise the allocation or the copy throws out of this method. The copy starts at
             // index 0, so the address and length bytes are included.
