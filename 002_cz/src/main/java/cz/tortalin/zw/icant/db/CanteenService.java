@@ -7,7 +7,7 @@ import java.util.Date;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Methods returning boolean report true when an error occurred and false on success.
+ * Methods returning boolean report true on success and false when refused or on an error.
  */
 public interface CanteenService {
 
@@ -34,9 +34,9 @@ public interface CanteenService {
 
     /**
      * Provede zrušení objednávky. Delete zároveň kontroluje default situace a
-     * vyhodí true s chybou pouze v případě, kdy je ze strany SQL chyba nebo při vyjímce
+     * vrátí false, když zrušení kontrolou neprojde, při chybě SQL nebo při vyjímce
      *
-     * @return true s errorem nebo při chybě, jinak false
+     * @return true ok, false při chybě
      */
     @Transactional
     boolean deleteOrder(CanteenUser user, Object datumSQL, int objednavkaId);
@@ -44,7 +44,7 @@ public interface CanteenService {
     /**
      *  Plus objednávka klepnutím na znaménko plus, provede Make order
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean plusOrder(CanteenUser user, Object datumSQL, int objednavkaId);
@@ -53,7 +53,7 @@ public interface CanteenService {
      * Minus objednávka klepnutím na znaménko mínus, odděleno od delete, provede
      * Update korekce na 0
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean minusOrder(CanteenUser user, Object datumSQL, int objednavkaId);
@@ -61,7 +61,7 @@ public interface CanteenService {
     /**
      * Zvýšení objednávky klepnutím na znaménko plus v modálním okně
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean plusBurza(CanteenUser user, Object datumSQL, int objednavkaId);
@@ -69,7 +69,7 @@ public interface CanteenService {
     /**
      * Snížení objednávky klepnutím na znaménko mínus v modalním okne
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean minusBurza(CanteenUser user, Object datumSQL, int objednavkaId);
@@ -82,7 +82,7 @@ public interface CanteenService {
      * @param vydejnaId id dané výdejny
      * @param reorder smaže dosavadní objednávky stejného typu chodu a nekontroluje kredit
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean makeOrder(CanteenUser user, Object datumSQL, int chodId, int vydejnaId, boolean reorder);
@@ -90,7 +90,7 @@ public interface CanteenService {
     /**
      * Vytvoření volby z poslední objednávky
      *
-     * @return true s errorem, false ok
+     * @return true ok, false s chybou
      */
     @Transactional
     boolean makeAllDayOrder(CanteenUser user, Object datumSQL, int chodId);
@@ -104,7 +104,7 @@ public interface CanteenService {
     public double getZustatekObdobi(CanteenUser user, String obdobi);
 
     /**
-     * Returns true on error, as the other boolean methods here do.
+     * Returns true on success, as the other boolean methods here do.
      */
     @Transactional
     boolean changeServery(CanteenUser user, int vydejnaId, int objednavkaId);
