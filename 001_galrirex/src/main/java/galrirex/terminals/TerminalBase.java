@@ -285,7 +285,7 @@ public abstract class TerminalBase extends TerminalCommonModel
                         return 0;
                     } else {
                         LOGGER.debug("Uzivatel uspesne vytvoren");
-                        setMealBeep(BEEP_SHORT);
+                        setMealBeep(ADDITIONAL_DISPLAY_DONT_SHOW);
                         return 1;
                     }
                 } else {
